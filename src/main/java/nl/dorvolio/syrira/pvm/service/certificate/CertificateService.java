@@ -1,0 +1,38 @@
+package nl.dorvolio.syrira.pvm.service.certificate;
+
+import java.io.File;
+import java.security.KeyPair;
+import java.util.List;
+
+import nl.dorvolio.syrira.pvm.TechErrorException;
+import nl.syrira.core.certificate.CertificateParameters;
+import nl.syrira.core.certificate.CertificateType;
+import nl.syrira.core.certificate.casigned.PendingRequestProgress;
+
+/**
+ * Creates key pairs and certificates for the selected CertificateType; progress is reported to
+ * listeners added with addListener.
+ */
+public interface CertificateService {
+
+	public List<Model> getModels();
+
+	KeyPair generateKeyPair() throws TechErrorException;
+	
+	/**
+	 * Any failure is reported as TechErrorException.
+	 */
+	File generateAndConfigureCertificate(CertificateParameters parameters, 
+		KeyPair keyPair, String outputDir) throws TechErrorException;
+
+	public String generatePassword();
+
+	public CertificateType getCertificateType();
+
+	public boolean isReady();
+
+	void addListener(PendingRequestProgress frame);
+
+	public void setCertificateType(CertificateType certificateType);
+
+}
