@@ -10,7 +10,7 @@ import java.util.Properties;
 
 import nl.dorvolio.syrira.pvm.service.config.PasswordDecryptingPropertyPlaceholderConfigurer;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
-import nl.syrira.client.service.CertificateService;
+import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
 import nl.syrira.core.certificate.CertificateInfo;
 import nl.syrira.core.crypto.Keystore;
 import nl.syrira.core.crypto.impl.JavaKeystore;

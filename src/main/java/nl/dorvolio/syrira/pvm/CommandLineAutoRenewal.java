@@ -11,7 +11,7 @@ import java.security.cert.CertificateEncodingException;
 import java.util.Properties;
 
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
-import nl.syrira.client.service.CertificateService;
+import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
 import nl.syrira.core.certificate.CertificateInfo;
 import nl.syrira.core.util.securityutil.CertificateUtil;
 

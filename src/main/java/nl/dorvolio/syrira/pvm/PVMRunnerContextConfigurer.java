@@ -9,7 +9,7 @@ import nl.dorvolio.syrira.pvm.preexecution.PreExecutionProcessor;
 import nl.dorvolio.syrira.pvm.util.PropertiesLoader;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.dorvolio.syrira.pvm.util.ProxyConfiguration;
-import nl.syrira.gui.swing.settings.SettingsTab;
+import nl.dorvolio.syrira.pvm.gui.swing.settings.SettingsTab;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

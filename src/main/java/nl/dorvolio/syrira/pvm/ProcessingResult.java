@@ -2,7 +2,7 @@ package nl.dorvolio.syrira.pvm;
 
 import java.util.Date;
 
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 /**
  * Result of processing a file.

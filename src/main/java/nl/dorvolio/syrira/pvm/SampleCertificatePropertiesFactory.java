@@ -14,14 +14,14 @@ import java.util.concurrent.TimeoutException;
 
 import nl.dorvolio.syrira.pvm.gui.swing.settings.CertificateInputValues;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
-import nl.syrira.client.service.CertificateService;
-import nl.syrira.client.service.certificate.Model;
-import nl.syrira.client.service.certificate.ModelType;
+import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
+import nl.dorvolio.syrira.pvm.service.certificate.Model;
+import nl.dorvolio.syrira.pvm.service.certificate.ModelType;
 import nl.syrira.core.certificate.ActivationcodeRequest;
 import nl.syrira.core.certificate.CertificateInfo;
 import nl.syrira.core.certificate.CertificateParameterProperties;
 import nl.syrira.core.certificate.CertificateType;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.syrira.core.util.DaemonThreadFactory;
 
 import org.apache.commons.lang3.StringUtils;

@@ -13,7 +13,7 @@ import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.syrira.pvm.service.preprocessor.FileSelectionPreProcessor;
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.dorvolio.syrira.pvm.service.workingdir.WorkingDirService;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -3,7 +3,6 @@ package nl.dorvolio.syrira.pvm.core;
 import java.util.Iterator;
 import java.util.List;
 
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
 
 ///
 /// This interface is used as follows:

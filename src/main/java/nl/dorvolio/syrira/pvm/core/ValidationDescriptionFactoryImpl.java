@@ -1,15 +1,12 @@
 package nl.dorvolio.syrira.pvm.core;
 
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
-import nl.syrira.pseudonym.hash.validation.ValidationDescriptionFactory;
 
 /**
  * This class is deliberately separate from
- * <code>ValidationDescriptionImpl</code>
- * in order to access <code>ValidationDescriptionImpl</code> only from here.
+ * <code>ValidationDescription</code>
+ * in order to access <code>ValidationDescription</code> only from here.
  *
- * This way possible <code>ValidationDescriptionImpl</code> implementations
+ * This way possible <code>ValidationDescription</code> implementations
  * can be used without a need to change the code of their usages.
  *
  *
@@ -22,6 +19,6 @@ public class ValidationDescriptionFactoryImpl implements ValidationDescriptionFa
 			final String content, final String sourceRef, final boolean fatal, final String additionalSourceRef) {
 		// Every call creates a new instance. The arguments are passed on unchanged and in the same
 		// order.
-		return new ValidationDescriptionImpl(code, field, errorMsg, content, sourceRef, fatal, additionalSourceRef);
+		return new ValidationDescription(code, field, errorMsg, content, sourceRef, fatal, additionalSourceRef);
 	}
 }

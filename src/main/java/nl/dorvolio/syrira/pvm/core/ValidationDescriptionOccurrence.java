@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -83,7 +81,7 @@ public class ValidationDescriptionOccurrence {
 
             // Every attribute is copied except the field. From the passed description, only its
             // field is ever used.
-            this.validationDescription = new ValidationDescriptionImpl(this.validationDescription.getCode(),
+            this.validationDescription = new ValidationDescription(this.validationDescription.getCode(),
                     "-",
                     this.validationDescription.getErrorMsg(),
                     this.validationDescription.getContent(),

@@ -7,4 +7,16 @@ public interface PreExecutionProcess {
      */
     ProcessResult execute();
 
+    /**
+     * Chains the process that handles the next step; processes without a chain ignore it.
+     */
+    default void setNext(PreExecutionProcess next) {
+    }
+
+    /**
+     * Chains the process that runs after this one; processes without a chain ignore it.
+     */
+    default void setAfter(PreExecutionProcess after) {
+    }
+
 }

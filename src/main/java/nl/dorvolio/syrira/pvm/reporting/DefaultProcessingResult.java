@@ -15,7 +15,7 @@ import java.util.TreeMap;
 import nl.dorvolio.syrira.pvm.ProcessingResult;
 import nl.dorvolio.syrira.pvm.core.ValidationDescriptionOccurrence;
 import nl.dorvolio.syrira.pvm.i18n.TranslationKeys;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

@@ -2,7 +2,7 @@ package nl.dorvolio.syrira.pvm.reporting;
 
 import java.util.Comparator;
 
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 /**
  * Sorts fatal error descriptions first, leaving ties to the next comparator if set

@@ -27,8 +27,8 @@ import javax.swing.border.Border;
 
 import nl.dorvolio.syrira.pvm.Destination;
 import nl.dorvolio.syrira.pvm.service.summary.impl.SummaryServiceImpl;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.images.ImageLoader;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.gui.swing.images.ImageLoader;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringSubstitutor;

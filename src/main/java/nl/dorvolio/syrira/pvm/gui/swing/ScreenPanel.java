@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
-import nl.syrira.gui.swing.images.ImageLoader;
+import nl.dorvolio.syrira.pvm.gui.swing.images.ImageLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

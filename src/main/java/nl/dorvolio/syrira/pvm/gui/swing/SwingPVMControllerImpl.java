@@ -33,8 +33,8 @@ import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.dorvolio.syrira.pvm.service.workingdir.WorkingDirService;
 import nl.dorvolio.syrira.pvm.util.PropertiesLoader;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.images.ImageLoader;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.gui.swing.images.ImageLoader;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

@@ -10,7 +10,7 @@ import nl.dorvolio.syrira.pvm.preexecution.PreExecutionProcessor;
 import nl.dorvolio.syrira.pvm.preexecution.ProcessResult;
 import nl.dorvolio.syrira.pvm.reporting.ReportContributor;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.syrira.core.util.http.HttpProxyClient;
 
 import org.apache.commons.lang3.StringUtils;

@@ -3,8 +3,11 @@ package nl.dorvolio.syrira.pvm.service.certificate;
 import java.io.File;
 import java.security.KeyPair;
 import java.util.List;
+import java.util.Properties;
 
 import nl.dorvolio.syrira.pvm.TechErrorException;
+import nl.syrira.client.ClientErrorException;
+import nl.syrira.core.certificate.ActivationcodeRequest;
 import nl.syrira.core.certificate.CertificateParameters;
 import nl.syrira.core.certificate.CertificateType;
 import nl.syrira.core.certificate.casigned.PendingRequestProgress;
@@ -23,7 +26,7 @@ public interface CertificateService {
 	 * Any failure is reported as TechErrorException.
 	 */
 	File generateAndConfigureCertificate(CertificateParameters parameters, 
-		KeyPair keyPair, String outputDir) throws TechErrorException;
+		KeyPair keyPair, String p12Password) throws TechErrorException;
 
 	public String generatePassword();
 
@@ -34,5 +37,9 @@ public interface CertificateService {
 	void addListener(PendingRequestProgress frame);
 
 	public void setCertificateType(CertificateType certificateType);
+
+	Properties requestActivationcode(ActivationcodeRequest request) throws ClientErrorException;
+
+	boolean isActivationcodeRequestEnabled();
 
 }

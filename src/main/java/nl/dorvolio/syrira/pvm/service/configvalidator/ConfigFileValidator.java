@@ -2,7 +2,7 @@ package nl.dorvolio.syrira.pvm.service.configvalidator;
 
 import nl.dorvolio.syrira.pvm.core.PvmConfig;
 import nl.dorvolio.syrira.pvm.i18n.RequiredTranslatorKeys;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Validates the pvm configuration.

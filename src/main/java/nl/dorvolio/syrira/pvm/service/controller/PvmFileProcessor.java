@@ -12,7 +12,7 @@ import nl.dorvolio.syrira.pvm.service.configvalidator.ConfigValidationException;
 import nl.dorvolio.syrira.pvm.service.pvg.PVGService;
 import nl.dorvolio.syrira.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Process the selected bericht file

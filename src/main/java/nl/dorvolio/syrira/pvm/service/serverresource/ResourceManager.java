@@ -32,8 +32,8 @@ import nl.syrira.core.crypto.impl.JavaKeystore;
 import nl.syrira.core.util.http.HttpProxyClient;
 import nl.syrira.pseudonym.hash.PseudonimizationRecordContext;
 import nl.syrira.pseudonym.hash.PseudonimizationRecordContextValidator;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
-import nl.syrira.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescriptionFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;

@@ -7,8 +7,8 @@ import java.security.cert.Certificate;
 
 import nl.syrira.core.crypto.impl.CmsSecuredStreamException;
 import nl.syrira.core.crypto.impl.CmsSignedInputStream;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
-import nl.syrira.pseudonym.hash.validation.ValidationDescriptionFactory;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescriptionFactory;
 
 /**
  * Handles "syrira:signed" resources by unwrapping CMS signed streams and optionally checking the

@@ -11,7 +11,7 @@ import nl.dorvolio.syrira.pvm.service.validator.impl.CertificateOnlineStatusVali
 import nl.syrira.core.certificate.CertificateInfo;
 import nl.syrira.core.certificaterepository.model.CACertificate;
 import nl.syrira.core.util.securityutil.CertificateUtil;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -4,7 +4,7 @@ import com.nexes.wizard.WizardPanelDescriptor;
 
 import nl.dorvolio.syrira.pvm.Destinations;
 import nl.dorvolio.syrira.pvm.gui.swing.screen1.Screen1ChooseFileDescriptor;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Screen (step 0) in the Wizard panel.

@@ -18,7 +18,7 @@ import javax.swing.table.TableCellRenderer;
 import nl.dorvolio.syrira.pvm.Destination;
 import nl.dorvolio.syrira.pvm.Destinations;
 import nl.dorvolio.syrira.pvm.gui.swing.ScreenPanel;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * The Screen0SelectDestinationsPanel class shows a title and a table with the

@@ -9,7 +9,7 @@ import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.service.preprocessor.FileSelectionPreProcessor;
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.dorvolio.syrira.pvm.util.PropertiesLoader;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Screen (step 1) in the wizard: choosing the input file.

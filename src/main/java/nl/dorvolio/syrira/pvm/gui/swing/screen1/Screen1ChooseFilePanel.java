@@ -47,9 +47,9 @@ import nl.dorvolio.syrira.pvm.service.preprocessor.FileSelectionPreProcessor;
 import nl.dorvolio.syrira.pvm.service.preprocessor.impl.DefaultFileSelectionPreProcessor;
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.dorvolio.syrira.pvm.util.PropertiesLoader;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.images.ImageLoader;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.gui.swing.images.ImageLoader;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -9,7 +9,7 @@ import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
 import nl.dorvolio.syrira.pvm.gui.swing.screen3.Screen3SummaryDescriptor;
 import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -12,7 +12,7 @@ import javax.swing.JProgressBar;
 
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
 import nl.dorvolio.syrira.pvm.gui.swing.ScreenPanel;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Component view for screen 2.

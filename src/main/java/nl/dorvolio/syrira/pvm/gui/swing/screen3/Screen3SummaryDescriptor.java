@@ -10,7 +10,7 @@ import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.gui.swing.screen2.Screen2FileProcessingDescriptor;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
 import nl.dorvolio.syrira.pvm.service.workingdir.WorkingDirService;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -24,8 +24,8 @@ import javax.swing.SwingConstants;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.gui.swing.ScreenPanel;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.images.ImageLoader;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.gui.swing.images.ImageLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

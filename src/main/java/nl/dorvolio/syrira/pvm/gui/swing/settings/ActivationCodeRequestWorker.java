@@ -5,7 +5,7 @@ import java.util.Properties;
 import javax.swing.SwingWorker;
 
 import nl.syrira.client.ClientErrorException;
-import nl.syrira.client.service.CertificateService;
+import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
 import nl.syrira.core.certificate.ActivationcodeRequest;
 
 import org.apache.commons.lang3.StringUtils;

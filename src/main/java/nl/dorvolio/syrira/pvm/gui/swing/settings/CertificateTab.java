@@ -26,7 +26,7 @@ import javax.swing.JTextField;
 import nl.dorvolio.syrira.pvm.core.CertificateFileFilter;
 import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.dorvolio.syrira.pvm.service.config.PasswordDecryptingPropertyPlaceholderConfigurer;
-import nl.dorvolio.syrira.pvm.util.CertificateUtil;
+import nl.syrira.core.util.securityutil.CertificateUtil;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.syrira.core.certificate.CertificateInfo;
 

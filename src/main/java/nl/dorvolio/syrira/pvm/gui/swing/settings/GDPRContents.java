@@ -7,12 +7,12 @@ import java.util.List;
 
 import nl.dorvolio.syrira.pvm.gdpr.PVMInputXMLFile;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
-import nl.syrira.client.service.certificate.Model;
-import nl.syrira.client.service.validator.TextValidator;
-import nl.syrira.client.service.validator.impl.RegexpTextValidator;
-import nl.syrira.client.service.validator.impl.RequiredTextValidator;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.pseudonym.hash.formulas.impl.ElevenProofImpl;
+import nl.dorvolio.syrira.pvm.service.certificate.Model;
+import nl.dorvolio.syrira.pvm.service.validator.TextValidator;
+import nl.dorvolio.syrira.pvm.service.validator.impl.RegexpTextValidator;
+import nl.dorvolio.syrira.pvm.service.validator.impl.RequiredTextValidator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.service.formulas.impl.ElevenProofImpl;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

@@ -30,10 +30,9 @@ import javax.swing.event.DocumentListener;
 
 import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
-import nl.syrira.client.service.certificate.Model;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.labeledinput.JLabeledInput;
-import nl.syrira.gui.swing.settings.AbstractSettingsTab;
+import nl.dorvolio.syrira.pvm.service.certificate.Model;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledInput;
 import nl.syrira.gui.swing.settings.AbstractValidationResultListener;
 
 import org.apache.commons.lang3.StringUtils;

@@ -14,9 +14,7 @@ import javax.swing.WindowConstants;
 import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.i18n.Translator;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.settings.AbstractSettingsTab;
-import nl.syrira.gui.swing.settings.SystemSettingsTab;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.springframework.core.io.ByteArrayResource;
 

@@ -25,7 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.HyperlinkEvent;
 
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;

@@ -8,8 +8,7 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.settings.SettingsTab;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Tab wrapping LoggingInformationPanel. The DEBUG checkbox takes effect immediately, so onSubmit

@@ -12,15 +12,15 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 
 import nl.dorvolio.syrira.pvm.PVMRunnerContextConfigurer;
-import nl.syrira.client.service.CertificateService;
-import nl.syrira.client.service.certificate.Model;
-import nl.syrira.client.service.certificate.ModelType;
+import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
+import nl.dorvolio.syrira.pvm.service.certificate.Model;
+import nl.dorvolio.syrira.pvm.service.certificate.ModelType;
 import nl.syrira.core.certificate.ActivationcodeRequest;
 import nl.syrira.core.certificate.CertificateInfo;
 import nl.syrira.core.certificate.CertificateParameters;
 import nl.syrira.core.certificate.CertificateType;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.labeledinput.JLabeledInput;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledInput;
 import nl.syrira.gui.swing.settings.BaseNewCertificatePanel;
 
 import org.slf4j.Logger;

@@ -9,11 +9,9 @@ import java.util.Set;
 import javax.swing.JComponent;
 
 import nl.dorvolio.syrira.pvm.PVMRunnerContextConfigurer;
-import nl.syrira.client.service.CertificateService;
+import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
 import nl.syrira.core.certificate.ActivationcodeRequest;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.settings.AbstractSettingsTab;
-import nl.syrira.gui.swing.settings.SystemSettingsTab;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Settings tab that hosts the new-certificate panel. All dependencies must be set through the

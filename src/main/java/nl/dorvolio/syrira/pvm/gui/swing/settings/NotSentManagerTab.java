@@ -8,6 +8,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -45,7 +46,6 @@ import nl.dorvolio.syrira.pvm.service.resend.ProgressCallback;
 import nl.dorvolio.syrira.pvm.service.resend.ResendService;
 import nl.dorvolio.syrira.pvm.service.resend.SyriRaFile;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
-import nl.syrira.gui.swing.settings.SettingsTab;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
@@ -477,7 +477,7 @@ public class NotSentManagerTab implements SettingsTab, ProgressCallback {
 		LOGGER.debug("Scanning {} for .syrira files ", dir);
 		// Only regular files ending in ".syrira" are listed; listFiles returns null when the
 		// folder is missing or unreadable, which yields an empty list.
-		File[] list = dir.listFiles(FileFilterUtils.and(
+		File[] list = dir.listFiles((FileFilter) FileFilterUtils.and(
 				FileFilterUtils.fileFileFilter(),
 				FileFilterUtils.suffixFileFilter(".syrira")));
 		List<SyriRaFile> m = new LinkedList<>();

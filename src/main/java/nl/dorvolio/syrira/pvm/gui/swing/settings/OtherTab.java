@@ -28,14 +28,12 @@ import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
 import nl.dorvolio.syrira.pvm.service.config.PasswordDecryptingPropertyPlaceholderConfigurer;
-import nl.syrira.client.service.certificate.Model;
-import nl.syrira.client.service.validator.TextValidator;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.labeledinput.JLabeledCheckbox;
-import nl.syrira.gui.swing.labeledinput.JLabeledCombobox;
-import nl.syrira.gui.swing.labeledinput.JLabeledInput;
-import nl.syrira.gui.swing.settings.AbstractSettingsTab;
-import nl.syrira.gui.swing.settings.SystemSettingsTab;
+import nl.dorvolio.syrira.pvm.service.certificate.Model;
+import nl.dorvolio.syrira.pvm.service.validator.TextValidator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledCheckbox;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledCombobox;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledInput;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;

@@ -18,9 +18,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import nl.dorvolio.syrira.pvm.service.config.PasswordDecryptingPropertyPlaceholderConfigurer;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.settings.AbstractSettingsTab;
-import nl.syrira.gui.swing.settings.SystemSettingsTab;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.apache.commons.lang3.StringUtils;
 

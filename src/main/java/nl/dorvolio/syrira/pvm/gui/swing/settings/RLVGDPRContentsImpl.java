@@ -5,7 +5,7 @@ import java.util.List;
 
 import nl.dorvolio.syrira.pvm.gdpr.PVMInputXMLFile;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
-import nl.syrira.client.service.certificate.Model;
+import nl.dorvolio.syrira.pvm.service.certificate.Model;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -30,10 +30,8 @@ import javax.swing.event.AncestorListener;
 import nl.dorvolio.syrira.pvm.PVMRunnerContextConfigurer;
 import nl.dorvolio.syrira.pvm.util.PropertiesLoader;
 import nl.syrira.core.certificate.ActivationcodeRequest;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.syrira.core.util.FilterableProperties;
-import nl.syrira.gui.swing.settings.SettingsTab;
-import nl.syrira.gui.swing.settings.SystemSettingsTab;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -26,17 +26,17 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
-import nl.syrira.client.service.certificate.Model;
-import nl.syrira.client.service.validator.TextValidator;
-import nl.syrira.client.service.validator.TextValidatorException;
+import nl.dorvolio.syrira.pvm.service.certificate.Model;
+import nl.dorvolio.syrira.pvm.service.validator.TextValidator;
+import nl.dorvolio.syrira.pvm.service.validator.TextValidatorException;
 import nl.syrira.core.certificate.CertificateInfo;
 import nl.syrira.core.certificaterepository.CertificateCache;
 import nl.syrira.core.certificaterepository.CertificateRepository;
 import nl.syrira.core.certificaterepository.model.CACertificate;
 import nl.syrira.core.certificaterepository.model.CMTCertificate;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.syrira.core.util.securityutil.CertificateUtil;
-import nl.syrira.gui.swing.labeledinput.JLabeledInput;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledInput;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

@@ -24,9 +24,7 @@ import nl.syrira.core.certificaterepository.CertificateRepository;
 import nl.syrira.core.certificaterepository.CertificateRepositoryImpl;
 import nl.syrira.core.certificaterepository.model.CMTCertificate;
 import nl.syrira.core.certificaterepository.model.TTPInformation;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.gui.swing.settings.AbstractSettingsTab;
-import nl.syrira.gui.swing.settings.SystemSettingsTab;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;

@@ -8,7 +8,7 @@ import nl.dorvolio.syrira.pvm.core.PvmConfig;
 import nl.dorvolio.syrira.pvm.i18n.RequiredTranslatorKeys;
 import nl.dorvolio.syrira.pvm.service.configvalidator.ConfigFileValidator;
 import nl.dorvolio.syrira.pvm.service.configvalidator.ConfigValidationException;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Service to validate whether configuration elements in the config file is

@@ -31,7 +31,7 @@ import nl.dorvolio.syrira.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.syrira.pvm.service.serverresource.RepositoryFileConverter;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
 import nl.dorvolio.syrira.xml.XMLFactoryCache;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -17,7 +17,7 @@ import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.syrira.pvm.service.pvg.PVGService;
 import nl.dorvolio.syrira.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 /**
  * Wraps a delegate and runs every PostfixAction, in list order, before the delegate processes the

@@ -23,7 +23,7 @@ import nl.dorvolio.syrira.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.syrira.pvm.service.pvg.impl.FilenameDestinationsProvider;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
 import nl.syrira.core.certificaterepository.CertificateRepository;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

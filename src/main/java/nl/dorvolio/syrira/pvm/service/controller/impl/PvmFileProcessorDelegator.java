@@ -19,7 +19,7 @@ import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.syrira.pvm.service.pvg.PVGService;
 import nl.dorvolio.syrira.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

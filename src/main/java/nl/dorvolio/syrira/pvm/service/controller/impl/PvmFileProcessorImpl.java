@@ -31,7 +31,7 @@ import nl.dorvolio.syrira.pvm.service.streamiterator.StreamIteratorService;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
 import nl.dorvolio.syrira.pvm.service.validator.FileNameValidator;
 import nl.dorvolio.syrira.pvm.service.validator.ParseResultValidator;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;

@@ -26,7 +26,7 @@ import nl.dorvolio.syrira.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
 import nl.dorvolio.syrira.pvm.service.workingdir.WorkingDirService;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -9,8 +9,7 @@ import java.io.IOException;
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.syrira.core.crypto.Keystore;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +59,7 @@ public class CertificateKeystoreValidatorImpl implements CertificateValidator {
     }
 
     private ValidationDescription createValidationDescription(int code, String errorMsg, boolean fatal) {
-        return new ValidationDescriptionImpl(code, "", errorMsg, "", "", fatal, "");
+        return new ValidationDescription(code, "", errorMsg, "", "", fatal, "");
     }
 
     @Override

@@ -10,8 +10,7 @@ import java.time.ZoneOffset;
 
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.syrira.core.util.securityutil.CertificateUtil;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +41,7 @@ public class CertificateNotificationValidatorImpl implements CertificateValidato
 					notBeforeMillis = certificate.getNotBefore().getTime();
 				}
 				if (isCreatedRecently(certificatePath, notBeforeMillis)) {
-					description = new ValidationDescriptionImpl(code, "", errorMessage, "", "", fatal, "");
+					description = new ValidationDescription(code, "", errorMessage, "", "", fatal, "");
 				}
 			}
 		} catch (Exception e) {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeoutException;
 import nl.syrira.core.certificatechecker.OCSPChecker;
 import nl.syrira.core.util.DaemonThreadFactory;
 import nl.syrira.core.util.securityutil.CertificateUtil;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

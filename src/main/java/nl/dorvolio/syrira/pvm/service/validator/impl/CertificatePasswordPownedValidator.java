@@ -26,8 +26,7 @@ import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.syrira.core.util.http.HttpProxyClient;
 import nl.syrira.hibp.HttpClientRESTResponseFactory;
 import nl.syrira.hibp.PasswordStatus;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -195,7 +194,7 @@ public class CertificatePasswordPownedValidator implements CertificateValidator 
 
 	private ValidationDescription createValidationDescription(final int code, final String errorMsg,
 			final String content, final boolean fatal, String additionalSourceRef) {
-		return new ValidationDescriptionImpl(code, "", errorMsg, content, "", fatal, additionalSourceRef);
+		return new ValidationDescription(code, "", errorMsg, content, "", fatal, additionalSourceRef);
 	}
 
 	protected PasswordStatus getStatus(final String passwordSHA1) {

@@ -14,7 +14,7 @@ import nl.syrira.core.certificaterepository.CertificateRepository;
 import nl.syrira.core.certificaterepository.model.CACertificate;
 import nl.syrira.core.certificaterepository.model.CACertificateScope;
 import nl.syrira.core.util.securityutil.CertificateUtil;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

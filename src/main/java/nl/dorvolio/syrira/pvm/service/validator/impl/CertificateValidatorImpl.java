@@ -3,8 +3,8 @@ package nl.dorvolio.syrira.pvm.service.validator.impl;
 import java.util.List;
 
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
-import nl.syrira.core.i18n.ITranslator;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 /**
  * 

@@ -8,10 +8,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
-import nl.syrira.core.i18n.ITranslator;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.syrira.core.util.securityutil.CertificateUtil;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,7 +119,7 @@ public class CertificateValidityValidatorImpl implements CertificateValidator
 		}
 		// The remaining text fields are empty strings; only code, message key, fatal flag and link
 		// vary.
-		return new ValidationDescriptionImpl(code, "", errorMsg, "", "", fatal, URL);
+		return new ValidationDescription(code, "", errorMsg, "", "", fatal, URL);
 	}
 
 	protected void updateTranslatorPlaceholders(X509Certificate x509, LocalDate dateToday, String p12Path)

@@ -11,8 +11,7 @@ import java.util.concurrent.TimeoutException;
 
 import javax.naming.NamingException;
 
-import nl.syrira.client.service.validator.TextValidatorException;
-import nl.syrira.client.service.validator.impl.AbstractTextValidator;
+import nl.dorvolio.syrira.pvm.service.validator.TextValidatorException;
 import nl.syrira.core.certificate.CertificateSupport;
 import nl.syrira.core.certificate.EmailDomainValidationException;
 import nl.syrira.core.certificate.casigned.csr.CSRService;

@@ -3,8 +3,8 @@ package nl.dorvolio.syrira.pvm.service.validator.impl;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import nl.syrira.client.service.validator.TextValidator;
-import nl.syrira.client.service.validator.TextValidatorException;
+import nl.dorvolio.syrira.pvm.service.validator.TextValidator;
+import nl.dorvolio.syrira.pvm.service.validator.TextValidatorException;
 import nl.syrira.core.util.http.HttpProxyClient;
 import nl.syrira.hibp.HttpClientRESTResponseFactory;
 import nl.syrira.hibp.PasswordStatus;

@@ -5,8 +5,7 @@ import java.security.cert.X509Certificate;
 
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.syrira.core.certificaterepository.CertificateCache;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -29,7 +28,7 @@ public class OTISNotification implements CertificateValidator {
         if (!StringUtils.isBlank(messageKey) && pendingOTISUpdates()) {
             // The pending-update warning is fatal only when the active CMT certificate has
             // expired. The URL key is passed along for the message.
-            validationError = new ValidationDescriptionImpl(0, null, messageKey, null, null, !isActiveCMTCertificateValid(), urlKey);
+            validationError = new ValidationDescription(0, null, messageKey, null, null, !isActiveCMTCertificateValid(), urlKey);
         } else {
             validationError = null;
         }

@@ -4,8 +4,7 @@ import nl.dorvolio.syrira.core.util.OnlineVersionCheck;
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.syrira.core.util.http.HttpProxyClient;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -39,7 +38,7 @@ public class OnlineAlertTrigger implements CertificateValidator {
         initializeMessage(priority, onlineVersionCheck);
         if (!StringUtils.isBlank(message)) {
             // The warning is never fatal, which lets the user dismiss it.
-            validationError = new ValidationDescriptionImpl(0, null, message, null, null, false, URL);
+            validationError = new ValidationDescription(0, null, message, null, null, false, URL);
         } else {
             validationError = null;
         }

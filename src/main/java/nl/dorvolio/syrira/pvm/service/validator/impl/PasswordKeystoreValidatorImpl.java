@@ -1,8 +1,7 @@
 package nl.dorvolio.syrira.pvm.service.validator.impl;
 
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,7 +47,7 @@ public class PasswordKeystoreValidatorImpl implements CertificateValidator {
 
     private ValidationDescription createValidationDescription(int code, String errorMsg, boolean fatal) {
         // Unused text fields are empty strings, not null.
-        return new ValidationDescriptionImpl(code, "", errorMsg, "", "", fatal, "");
+        return new ValidationDescription(code, "", errorMsg, "", "", fatal, "");
     }
 
     public void setCodePlaceholder(int codePlaceholder) {

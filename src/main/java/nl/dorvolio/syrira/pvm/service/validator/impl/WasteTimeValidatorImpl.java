@@ -1,6 +1,5 @@
 package nl.dorvolio.syrira.pvm.service.validator.impl;
 
-import nl.syrira.client.service.validator.impl.AbstractTextValidator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

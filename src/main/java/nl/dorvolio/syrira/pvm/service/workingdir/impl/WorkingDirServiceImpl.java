@@ -3,6 +3,7 @@ package nl.dorvolio.syrira.pvm.service.workingdir.impl;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -101,7 +102,7 @@ public class WorkingDirServiceImpl implements WorkingDirService, InitializingBea
         // Excludes this instance's own run directory by name so it is never deleted here.
         IOFileFilter notOurs = FileFilterUtils.notFileFilter(FileFilterUtils.nameFileFilter(getWorkingDir().getName()));
 
-        Collection<File> dirs = Arrays.asList(base.toFile().listFiles(
+        Collection<File> dirs = Arrays.asList(base.toFile().listFiles((FileFilter)
                 FileFilterUtils.and(
                         notOurs,
                         createWorkingDirFilter(TEMP_WORKING_DIR, cutoff)

@@ -11,8 +11,7 @@ import java.io.UnsupportedEncodingException;
 
 import nl.dorvolio.syrira.pvm.service.preprocessor.UnpackedFileValidator;
 import nl.dorvolio.syrira.pvm.service.preprocessor.impl.FileLineValidator;
-import nl.syrira.pseudonym.hash.std.ValidationDescriptionImpl;
-import nl.syrira.pseudonym.hash.validation.ValidationDescription;
+import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -163,7 +162,7 @@ public class DisPakbonValidator implements UnpackedFileValidator {
 	 */
 	private void addNonMatchingNumberOfPatientsError(final String inputString)
 	{
-		final ValidationDescriptionImpl numberOfPatientsMismatch = new ValidationDescriptionImpl(
+		final ValidationDescription numberOfPatientsMismatch = new ValidationDescription(
 				errorNonMatchingNumberOfPatientsCode, numberOfPatientsFieldName,
 				errorNonMatchingNumberOfPatientsDescription, inputString, numberOfPatientsSourceRef, true, "");
 
