@@ -1,5 +1,7 @@
 package nl.dorvolio.syrira.pvm.service.validator.impl;
 
+import org.apache.commons.lang3.StringUtils;
+
 import nl.dorvolio.syrira.pvm.service.validator.TextValidator;
 
 /**
@@ -17,6 +19,20 @@ public abstract class AbstractTextValidator implements TextValidator {
 	@Override
 	public void setParameter(String parameter) {
 		this.parameter = parameter;
+		onParameterSet();
+	}
+
+	/**
+	 * Called after each setParameter, for validators that derive their settings from it.
+	 */
+	protected void onParameterSet() {
+	}
+
+	/**
+	 * True for null, empty or blank input.
+	 */
+	protected boolean isEmpty(String input) {
+		return StringUtils.isBlank(input);
 	}
 
 	public String getErrorMessage() {
