@@ -25,6 +25,7 @@ public final class StandInServer {
 	static List<Service> services(File dataFolder) {
 		return List.of(
 		// services are listed here, one per line
+		new ReceiverService(dataFolder)
 		);
 	}
 
