@@ -68,10 +68,10 @@ public class VMInternalPVGServiceImpl extends BasePvgService {
 		} catch (IllegalAccessException e) {
 			throw new TechErrorException("PVG main method not public", e);
 		} catch (InvocationTargetException e) {
-			// Exceptions thrown by the PVG code itself arrive here wrapped, and only this branch
-			// logs the cause.
+			// Exceptions thrown by the PVG code itself arrive here wrapped; the PVG's own exception
+			// is reported, and only this branch logs it.
 			logger.error("Cause:" + e.getMessage(), e);
-			throw new TechErrorException("PVG main method not static", e);
+			throw new TechErrorException("PVG failed: " + e.getTargetException(), e.getTargetException());
 		} catch (InstantiationException e) {
 			throw new TechErrorException("PVG instantiation failed...", e);
 		}
