@@ -232,8 +232,8 @@ public class PVMRunner {
 	}
 
 	/**
-	 * Runs the PVM in gui mode.
-	 * 
+	 * Runs the PVM in gui mode. The GUI ends the program itself (Finish, Cancel, or the restart
+	 * message with EXIT_CODE_RESTART), so the code that launch returns is not used here.
 	 */
 	private void runGUI() {
 		guiController.launch(null, appRestart);

@@ -104,10 +104,11 @@ public class SwingPVMControllerImpl implements DisplayController {
         // Allow the user to read the tooltip some time
         ToolTipManager.sharedInstance().setDismissDelay(tooltipDismissDelayInMs);
 
-        // On restart only the restart message is shown and the wizard is never created, so wizard
-        // stays unset for later calls on this instance.
+        // On restart only the restart message is shown and the wizard is never created; once the
+        // message is closed the program ends with the restart code.
         if (restart) {
             showRestartMessage();
+            System.exit(AppExitCode.EXIT_CODE_RESTART.value());
             return;
         }
 
@@ -115,6 +116,7 @@ public class SwingPVMControllerImpl implements DisplayController {
                 translator.getText("wizard.next_text"),
                 translator.getText("wizard.cancel_text"),
                 translator.getText("wizard.finish_text"));
+        wizard.setExitCodeOnAbort(getExitCodeOnAbort());
 
         JFrame frm = wizard.getWizardFrame();
 
