@@ -480,7 +480,7 @@ class ConfirmSendDialog
             cmtServerURL = url.getProtocol() + "://" + url.getHost();
 
         }
-        catch (MalformedURLException | URISyntaxException e)
+        catch (MalformedURLException | URISyntaxException | IllegalArgumentException e)
         {
             // not a URI/URL anyway, so we will print it as it is.
             cmtServerURL = this.cmtDestination;

@@ -65,7 +65,7 @@ public class HtmlMessageWrapper {
 		final String overLong = message.substring(0, warningMessageMaxSize);
 		final int lastSpace = overLong.lastIndexOf(' ');
 
-		if (lastSpace >= warningMessageMaxSize) {
+		if (lastSpace > 0) {
 			parts.add(message.substring(0, lastSpace));
 			maxLength = lastSpace;
 		} else {
