@@ -16,6 +16,7 @@ public class Model {
 	private String labelText;
 	private String placeholder;
 	private String tooltip;
+	private String iconPath;
 	private int columns = 20;
 	private List<TextValidator> validators = new ArrayList<>();
 
@@ -60,6 +61,17 @@ public class Model {
 
 	public void setTooltip(String tooltip) {
 		this.tooltip = tooltip;
+	}
+
+	/**
+	 * Location of an optional icon before the label (ImageLoader); null for none.
+	 */
+	public String getIconPath() {
+		return iconPath;
+	}
+
+	public void setIconPath(String iconPath) {
+		this.iconPath = iconPath;
 	}
 
 	public int getColumns() {

@@ -19,7 +19,7 @@ public class ImageLoader {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ImageLoader.class);
 
-	public static final String DEFAULT_IMAGE_PACKAGE = "nl/dorvolio/syrira/pvm/gui/swing/images/";
+	public static final String DEFAULT_IMAGE_PACKAGE = "nl/syrira/gui/swing/images/";
 
 	/**
 	 * Retrieves the image url using the {@link ResourceEditor} (needed when using the *.jar file).
