@@ -14,7 +14,7 @@ import org.jspecify.annotations.Nullable;
  * Contains the values of a CertificateInfo, split into separate input values.
  *
  */
-class CertificateInputValues extends CertificateInfo {
+public class CertificateInputValues extends CertificateInfo {
 
     private final String name;
     private String firstOU;
@@ -28,7 +28,7 @@ class CertificateInputValues extends CertificateInfo {
      * Only Dutch certificates are split into postal code, city and address; otherwise postalCode
      * and city stay null and address holds the whole locality.
      */
-    CertificateInputValues(CertificateInfo info) {
+    public CertificateInputValues(CertificateInfo info) {
         super(info.getCertificate()); // parent parses certificate for us
 
         name = info.getSubjectCN().trim();
