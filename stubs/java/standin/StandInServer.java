@@ -25,6 +25,10 @@ public final class StandInServer {
 	static List<Service> services(File dataFolder) {
 		return List.of(
 		// services are listed here, one per line
+				new OtisService(dataFolder),
+				new VersionService(dataFolder),
+				new PasswordRangeService(dataFolder),
+				new OcspService(dataFolder)
 		);
 	}
 
