@@ -63,7 +63,7 @@ public class PreExecutionProcessorImpl implements PreExecutionProcessor {
     }
 
     private void showConsoleWarningAndHandleMessage(String message, String url) {
-        System.out.println(message + " " + url);
+        System.out.println(StringUtils.isBlank(url) ? message : message + " " + url);
         LOGGER.warn("{} {}", message, url);
     }
 

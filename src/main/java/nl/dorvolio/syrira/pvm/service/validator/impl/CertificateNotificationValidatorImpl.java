@@ -6,7 +6,6 @@ import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.syrira.core.util.securityutil.CertificateUtil;
@@ -62,7 +61,7 @@ public class CertificateNotificationValidatorImpl implements CertificateValidato
 		}
 
 		LocalDateTime validityStartsBeforeYesterday = LocalDateTime
-				.ofInstant(Instant.ofEpochMilli(notBeforeMillis), ZoneOffset.UTC).plusHours(24 * 2);
+				.ofInstant(Instant.ofEpochMilli(notBeforeMillis), ZoneId.systemDefault()).plusHours(24 * 2);
 		if (LocalDateTime.now().isAfter(validityStartsBeforeYesterday)) {
 			LOGGER.debug("Assuming old based on notBefore {}/{}.", notBeforeMillis, validityStartsBeforeYesterday);
 			return false;

@@ -160,19 +160,17 @@ public class CertificatePasswordPownedValidator implements CertificateValidator 
 						dir);
 				try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(temp)))) {
 					if (ps.isPowned()) {
-						try (InputStream r = getRESTResponseFactory().create(passwordSHA1)) {
-							IOUtils.copy(r, w, StandardCharsets.UTF_8.name());
-						}
+						w.write(ps.getRangeResponse());
 					} else {
 						w.write("## good password, checked at " + LocalDateTime.now());
 					}
 				}
 				Files.move(temp.toPath(), new File(dir, HIBP_CACHE_FILENAME).toPath(),
 						StandardCopyOption.REPLACE_EXISTING);
+				storeStamp(passwordSHA1, true);
 			} catch (Exception e) {
 				LOGGER.warn("Failed to write hibp_cache", e);
 			}
-			storeStamp(passwordSHA1, true);
 		}
 	}
 

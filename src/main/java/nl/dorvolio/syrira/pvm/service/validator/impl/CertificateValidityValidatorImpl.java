@@ -24,7 +24,7 @@ public class CertificateValidityValidatorImpl implements CertificateValidator
 	/**
 	 * Subclasses that declare their own LOGGER hide this one.
 	 */
-	protected static Logger LOGGER = LoggerFactory.getLogger(CertificateKeystoreValidatorImpl.class);
+	protected static Logger LOGGER = LoggerFactory.getLogger(CertificateValidityValidatorImpl.class);
 	
 	private int codeExpired;
 	private String errorMessageExpired;
