@@ -3,6 +3,7 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,10 +24,14 @@ public final class StandInServer {
 	 * The services, each under its own path.
 	 */
 	static List<Service> services(File dataFolder) {
-		return List.of(
+		List<Service> services = new ArrayList<>();
 		// services are listed here, one per line
-		new ReceiverService(dataFolder)
-		);
+		services.add(new ReceiverService(dataFolder));
+		services.add(new OtisService(dataFolder));
+		services.add(new VersionService(dataFolder));
+		services.add(new PasswordRangeService(dataFolder));
+		services.add(new OcspService(dataFolder));
+		return services;
 	}
 
 	/**
