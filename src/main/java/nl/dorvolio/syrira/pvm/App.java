@@ -163,7 +163,7 @@ public class App {
     // An existing system property, for example from -D, takes precedence over the command-line
     // flag.
     if (!System.getProperties().containsKey(key)) {
-      LOGGER.warn("Forced sending even if no pseudonyms are generated, {}={}", key, fatal);
+      LOGGER.warn(fatal ? "Aborting if no pseudonyms are generated, {}={}" : "Forced sending even if no pseudonyms are generated, {}={}", key, fatal);
       System.setProperty(key, String.valueOf(fatal));
     } else {
       LOGGER.warn("Ignoring command line argument, already set {}={}", key, System.getProperty(key));

@@ -328,7 +328,7 @@ public class PVMInputXMLFile implements PVMInputFile {
                              "\t\t</Record>\n");
          }
          writer.write("\t</PVM>\n" +
-                          "</ZorgTTP>\n");
+                          "</SyriRa>\n");
          writer.close();
 
          // Protect against reusing the old builder by making it unusable

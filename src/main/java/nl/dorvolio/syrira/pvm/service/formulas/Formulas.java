@@ -8,6 +8,7 @@ import java.security.NoSuchProviderException;
 import java.security.Security;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -116,7 +117,7 @@ public class Formulas {
 		ByteBuffer buf = csIso8859_1.encode(in);
 		// Charset.encode replaces characters outside ISO-8859-1 with '?'. With one byte per char,
 		// "abc" gives 3 bytes.
-		return buf.array();
+		return Arrays.copyOf(buf.array(), buf.limit());
 	}
 
 	public boolean isConsistsOnlyOfSpaces(String testString) {
@@ -135,6 +136,9 @@ public class Formulas {
 
 	public boolean isValidDateOfBirthFormat(String dateOfBirth) {
 
+		if (!dateOfBirth.matches("\\d{8}")) {
+			return false;
+		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		// Strict parsing rejects impossible dates such as 20210230.
 		sdf.setLenient(false);

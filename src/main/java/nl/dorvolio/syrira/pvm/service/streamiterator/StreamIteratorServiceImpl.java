@@ -75,7 +75,7 @@ public class StreamIteratorServiceImpl implements StreamIteratorService {
     private byte[] record;
 
     /**
-     * Total bytes read across all passes. reset() does not clear it.
+     * Total bytes read from the current input file. reset() does not clear it.
      */
     private long bytes;
 
@@ -236,6 +236,8 @@ public class StreamIteratorServiceImpl implements StreamIteratorService {
     @Override
     public void setInputFile(File inputFile) {
         this.inputFile = inputFile;
+        hasNext = true;
+        bytes = 0;
         // The file is opened right away. A null file clears the stream, so next() then throws.
         reset();
     }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import nl.dorvolio.syrira.pvm.AppExitCode;
 import nl.dorvolio.syrira.pvm.DisplayController;
+import nl.dorvolio.syrira.pvm.ProcessingResult;
 import nl.dorvolio.syrira.pvm.TechErrorException;
 import nl.dorvolio.syrira.pvm.core.ParserResult;
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
@@ -211,7 +212,8 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 
 	/**
 	 * Parses the input chunk by chunk into one shared result, then validates and writes the
-	 * report. It packs and sends only when there is no fatal error. Fatal validation errors return
+	 * report. It packs and sends only when there is no fatal error and the controller confirms;
+	 * declined sending returns the controller's abort code. Fatal validation errors return
 	 * EXIT_CODE_FATAL_VALIDATION_ERR after the report is written. Any exception returns
 	 * EXIT_CODE_TECH_ERR.
 	 */
@@ -303,6 +305,12 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 					getWizardState().setValidationResult(1);
 				}
 
+				if (!controller.confirmSend((ProcessingResult) result))
+				{
+					LOGGER.info("Sending declined.");
+					getWizardState().setSendingResult(6);
+					return controller.getExitCodeOnAbort();
+				}
 				String filename = pack(reportFile, progressTracker);
 				return send(filename, progressTracker);
 			}

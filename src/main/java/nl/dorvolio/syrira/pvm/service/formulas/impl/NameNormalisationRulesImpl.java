@@ -120,15 +120,15 @@ public class NameNormalisationRulesImpl implements NameNormalisationRules {
 
 	/**
 	 * Apply the name normalisation rules, called sequentially.
-	 * Returns null when the iteration limit is reached.
+	 * Returns null when the name is still changing when the iteration limit is reached.
 	 */
 	@Override
 	public String applyNormalisationRules(String inputString, String cgeslacht) {
 
 		String normalisationResult = ruleWf0(inputString, cgeslacht);
 
-		// Every pass uses one count and the limit is checked before the stability test. With n, at
-		// most n-1 passes can end the loop; for example, "VAN DER DORP" needs n of at least 3.
+		// With n, at most n passes run; a name that still changed in the n-th pass gives null. For
+		// example, "VAN DER DORP" needs n of at least 2.
 		int counter = maxIterationCount;
 		String original;
 		do {
@@ -148,7 +148,7 @@ public class NameNormalisationRulesImpl implements NameNormalisationRules {
 				normalisationResult = ruleWf2(normalisationResult);
 			}
 
-			if (--counter == 0) {
+			if (--counter == 0 && !original.equals(normalisationResult)) {
 				return null;
 			}
 		} while (!original.equals(normalisationResult));
