@@ -25,7 +25,8 @@ public final class StandInServer {
 	static List<Service> services(File dataFolder) {
 		return List.of(
 		// services are listed here, one per line
-		new ReceiverService(dataFolder)
+		new ReceiverService(dataFolder),
+		new UpdateService(dataFolder)
 		);
 	}
 
