@@ -1,5 +1,6 @@
 package nl.dorvolio.syrira.pvm.console;
 
+import java.io.InputStream;
 import java.util.Scanner;
 
 import nl.dorvolio.syrira.pvm.ClientActivationInfo;
@@ -12,6 +13,8 @@ public class ConsoleActivationCodeView implements ClientActivationInfo {
     private final String clientCode;
     private final String activationCode;
     private final Translator translator;
+    private static Scanner in;
+    private static InputStream inSource;
 
 
     /**
@@ -21,8 +24,12 @@ public class ConsoleActivationCodeView implements ClientActivationInfo {
     public ConsoleActivationCodeView(final Translator translator) {
         this.translator = translator;
 
-        // Closing this Scanner would also close System.in.
-        Scanner in = new Scanner(System.in);
+        // One Scanner for every view on the same System.in: a Scanner reads ahead, so a new one would
+        // lose the lines that the previous one buffered from piped input. Closing it would close System.in.
+        if (in == null || inSource != System.in) {
+            inSource = System.in;
+            in = new Scanner(System.in);
+        }
 
         System.out.println(translator.getText("activationCodeView.title"));
         System.out.println(translator.getText("activationCodeView.label.clientCode") + ": ");

@@ -412,13 +412,13 @@ public class WebServiceClientServiceImpl implements WebServiceClientService {
 	private void showErrorMessages(final NodeList errors) {
 		for (int i = 0; i < errors.getLength(); i++) {
 			Element e = (Element) errors.item(i).getFirstChild();
-			String message = translator.getText(e.getAttribute(ATTRIBUTE_ERROR_NO));
+			String message = translator.getTextOrDefault(e.getAttribute(ATTRIBUTE_ERROR_NO), e
+					.getAttribute(ATTRIBUTE_ERROR_DESCRIPTION));
 			if (!consoleApp) {
-				JOptionPane.showMessageDialog(null, message != null ? message : e
-						.getAttribute(ATTRIBUTE_ERROR_DESCRIPTION),
+				JOptionPane.showMessageDialog(null, message,
 						translator.getText(KEY_WS_ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
 			} else {
-				System.out.println(translator.getText(KEY_WS_ERROR_TITLE) + ": " + (message != null ? message : e.getAttribute(ATTRIBUTE_ERROR_DESCRIPTION)));
+				System.out.println(translator.getText(KEY_WS_ERROR_TITLE) + ": " + message);
 			}
 		}
 	}
@@ -427,9 +427,13 @@ public class WebServiceClientServiceImpl implements WebServiceClientService {
 	 * Checks if the application is blocked. If so, it shows a message. After that, it stops the application.
 	 */
 	private void checkIfApplicationIsBlocked() {
-		if (binaryConfigurationService.readApplicationStatusFromBinary().equals(ApplicationStatus.BLOCKED)) {
-			JOptionPane.showMessageDialog(null, translator.getText(KEY_WS_APP_BLOCKED), translator
-					.getText(KEY_WS_ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
+		if (ApplicationStatus.BLOCKED.equals(binaryConfigurationService.readApplicationStatusFromBinary())) {
+			if (!consoleApp) {
+				JOptionPane.showMessageDialog(null, translator.getText(KEY_WS_APP_BLOCKED), translator
+						.getText(KEY_WS_ERROR_TITLE), JOptionPane.ERROR_MESSAGE);
+			} else {
+				System.out.println(translator.getText(KEY_WS_ERROR_TITLE) + ": " + translator.getText(KEY_WS_APP_BLOCKED));
+			}
 			closeApplication();
 		}
 	}
