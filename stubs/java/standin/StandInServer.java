@@ -31,6 +31,7 @@ public final class StandInServer {
 		services.add(new VersionService(dataFolder));
 		services.add(new PasswordRangeService(dataFolder));
 		services.add(new OcspService(dataFolder));
+		services.add(new UpdateService(dataFolder));
 		return services;
 	}
 
