@@ -1,5 +1,18 @@
 package nl.dorvolio.syrira.pvm.gui.swing.settings;
 
+import javax.swing.Action;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextPane;
+import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
+import javax.swing.text.StyledDocument;
+
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.dorvolio.syrira.pvm.service.config.PasswordDecryptingPropertyPlaceholderConfigurer;
 
 /**
@@ -35,5 +48,37 @@ public abstract class AbstractSettingsTab implements SettingsTab {
     String encryptInput(PasswordDecryptingPropertyPlaceholderConfigurer configurer, final String value) {
         String cryptedPassword = configurer.getCrypto().encrypt(value);
         return "encrypted:" + cryptedPassword;
+    }
+
+    /**
+     * Gives the field a right-click menu to cut, copy and paste (texts
+     * settingsdialog.popup.cut/copy/paste).
+     */
+    void addCopyAndPastePopupMenu(JTextComponent field, ITranslator translator) {
+        JPopupMenu menu = new JPopupMenu();
+        menu.add(popupItem(new DefaultEditorKit.CutAction(), translator.getText("settingsdialog.popup.cut")));
+        menu.add(popupItem(new DefaultEditorKit.CopyAction(), translator.getText("settingsdialog.popup.copy")));
+        menu.add(popupItem(new DefaultEditorKit.PasteAction(), translator.getText("settingsdialog.popup.paste")));
+        field.setComponentPopupMenu(menu);
+    }
+
+    private static JMenuItem popupItem(Action action, String text) {
+        JMenuItem item = new JMenuItem(action);
+        item.setText(text);
+        return item;
+    }
+
+    /**
+     * A read-only text pane with centred text that blends into the panel: the panel's font and
+     * background. Used to show validation messages.
+     */
+    public static JTextPane createBlendedTextPaneForPanel(JPanel panel) {
+        StyledDocument document = new DefaultStyledDocument();
+        StyleConstants.setAlignment(document.getStyle(StyleContext.DEFAULT_STYLE), StyleConstants.ALIGN_CENTER);
+        JTextPane pane = new JTextPane(document);
+        pane.setEditable(false);
+        pane.setFont(panel.getFont());
+        pane.setBackground(panel.getBackground());
+        return pane;
     }
 }
