@@ -272,8 +272,8 @@ public class WorkingDirServiceImpl implements WorkingDirService, InitializingBea
 
     private void createDir(File dir) throws IOException {
         LOGGER.debug("Creating dir {}", dir.getName());
-        // mkdirs also returns false when the directory already exists.
-        if (!dir.mkdirs()) {
+        // mkdirs also returns false when the directory already exists (made for an earlier entry).
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("Can not create dir " + dir);
         }
     }
