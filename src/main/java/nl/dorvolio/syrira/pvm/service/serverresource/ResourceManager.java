@@ -86,6 +86,8 @@ public class ResourceManager implements PseudonimizationRecordContextValidator,
 	private String initFailureMsg = "data kon niet worden ingelezen.";
 	/** Configurable failure code description. */
 	private String initFailureReason;
+	/** Why the last initialisation failed, null when it did not. */
+	private String initFailure;
 	/** Configurable fatal indicator (affects handling of batches). */
 	private boolean initFailureFatal = true;
 	/** Configurable problem code for validation contents after expiry date. */
@@ -112,14 +114,14 @@ public class ResourceManager implements PseudonimizationRecordContextValidator,
 	private boolean initializeOnFileEnabled = true;
 
 	public void initializeRegister() {
-		// reset state, do we need to?
-		initFailureMsg = null;
+		// reset the state of the previous initialisation (not the configured message)
+		initFailure = null;
 		// try local first (potentially offline or test env), and mitigate any issue
 		Exception cacheFailure = attemptLocalCacheFirst();
 		if (cacheFailure != null
 				&& ResourceInitialisationFailureException.class.equals(cacheFailure.getClass())) {
 			LOGGER.warn("Resource initialization failure", cacheFailure);
-			initFailureMsg = cacheFailure.getMessage();
+			initFailure = cacheFailure.getMessage();
 			return;
 		}
 		// retry and mitigate any issue on default, and update,
@@ -243,12 +245,12 @@ public class ResourceManager implements PseudonimizationRecordContextValidator,
 				exceptionOnInvalidSigner(is);
 			} catch (ResourceInitialisationFailureException r) {
 				LOGGER.warn("Resource initialization failure", r);
-				initFailureMsg = r.getMessage();
+				initFailure = r.getMessage();
 				return;
 			} catch (Exception e) {
 				if (attempts > 0 ) {
 					LOGGER.warn("Resource initialization failure", e);
-					initFailureMsg = e.getMessage();
+					initFailure = e.getMessage();
 				} else {
 					// try with plain data and no signature
 					LOGGER.info("Attempt {} failed: {}, retrying...", attempts, e.getMessage());
@@ -808,8 +810,8 @@ public class ResourceManager implements PseudonimizationRecordContextValidator,
 	public String validate(File file) throws IOException, TechErrorException {
 		if (initializeOnFileEnabled) {
 			initializeRegister();
-			if (initFailureMsg != null) {
-				return initFailureMsg;
+			if (initFailure != null) {
+				return initFailure;
 			}
 			return plainTextResource ? null : validateSigner(signer, file, resourceTitle);
 		}
