@@ -29,6 +29,7 @@ import nl.dorvolio.syrira.pvm.gdpr.PVMInputXMLFile;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.syrira.pvm.service.controller.impl.PvmFileProcessorWithSecondaryProcessor.IgnoreDisplayController;
+import nl.dorvolio.syrira.pvm.service.preprocessor.impl.NameFileValidator;
 import nl.dorvolio.syrira.pvm.service.pvg.impl.DontSendDestinationsProvider;
 import nl.dorvolio.syrira.pvm.service.validator.impl.ParseResultValidatorImpl;
 
@@ -43,8 +44,8 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.io.ClassPathResource;
 
 /**
- * The console job on the beans of META-INF/pvm-application.xml ("pvmFileProcessor" and what it
- * joins), with a destinations provider that sends nothing, so the packed zip stays in the working
+ * The console job on the beans of META-INF/pvm-application.xml (the file's validators, then
+ * "pvmFileProcessor" and what it joins), with a destinations provider that sends nothing, so the packed zip stays in the working
  * folder.
  */
 class FileProcessingJobTest {
@@ -156,6 +157,10 @@ class FileProcessingJobTest {
 			beans = loadBeans();
 		}
 		wizardState().setSelectedFile(input);
+		// the pre-processing of the console and the wizard: the validators of the file's kind
+		NameFileValidator check = new NameFileValidator();
+		check.setDataDeliveryProcessingConfiguration(beans.getBean("dataDeliveries", List.class));
+		assertNull(check.validate(input));
 		return beans.getBean("pvmFileProcessor", PvmFileProcessor.class).runProcessing(controller);
 	}
 
@@ -171,6 +176,10 @@ class FileProcessingJobTest {
 		DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
 		new XmlBeanDefinitionReader(factory).loadBeanDefinitions(new ClassPathResource("META-INF/pvm-application.xml"));
 		factory.getBeanDefinition("pvgService").getPropertyValues().add("destinationsProvider", new DontSendDestinationsProvider());
+		// the repository of XML schemas: its cache in the temp folder (which it cannot create, so it
+		// keeps to the shipped factory default), no binding to the settings dialog
+		factory.getBeanDefinition("propertiesUtil").getPropertyValues().add("appDataDirectory", dir.resolve("appdata").toString());
+		factory.getBeanDefinition("xsdRepositoryManager").getPropertyValues().removePropertyValue("contextConfigurer");
 		Properties properties = new Properties();
 		try (InputStream in = new ClassPathResource("pvm.properties").getInputStream()) {
 			properties.load(in);
