@@ -32,6 +32,7 @@ public final class StandInServer {
 		services.add(new PasswordRangeService(dataFolder));
 		services.add(new OcspService(dataFolder));
 		services.add(new UpdateService(dataFolder));
+		services.add(new CertificateAuthorityService(dataFolder));
 		return services;
 	}
 

@@ -30,6 +30,13 @@ public class ActivationcodeRequest {
 		return email;
 	}
 
+	/**
+	 * @return the key store of the expiring certificate, to sign the request with
+	 */
+	public Keystore getKeystore() {
+		return keystore;
+	}
+
 	public X509Certificate getExpiringCertificate() {
 		return (X509Certificate) keystore.getCertificate();
 	}
