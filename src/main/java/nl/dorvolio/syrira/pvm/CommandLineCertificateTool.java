@@ -293,7 +293,7 @@ public class CommandLineCertificateTool implements PreExecutionProcess, PendingR
   /**
    * If several models share a type, the first one in list order is used.
    */
-  private Model findModelByType(List<Model> models, ModelType type) {
+  static Model findModelByType(List<Model> models, ModelType type) {
     for (Model model : models) {
       if (model.getType() == type) {
         return model;

@@ -62,7 +62,7 @@ public class PVMRunnerContextConfigurer implements ApplicationContextAware {
 
 	public void initProxy() {
 		for (String message : proxyConfiguration.configure()) {
-			org.slf4j.LoggerFactory.getLogger(App.class).info(message);
+			LOGGER.info(message);
 		}
 	}
 
