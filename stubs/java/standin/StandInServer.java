@@ -33,6 +33,7 @@ public final class StandInServer {
 		services.add(new OcspService(dataFolder));
 		services.add(new UpdateService(dataFolder));
 		services.add(new ResourceHostService(dataFolder));
+		services.add(new CertificateAuthorityService(dataFolder));
 		return services;
 	}
 
