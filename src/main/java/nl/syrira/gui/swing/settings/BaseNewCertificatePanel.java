@@ -5,6 +5,7 @@ import java.io.File;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -29,6 +30,7 @@ import nl.dorvolio.syrira.pvm.service.certificate.ModelType;
 import nl.syrira.core.certificate.CertificateParameters;
 import nl.syrira.core.certificate.casigned.PendingRequestProgress;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -391,7 +393,13 @@ public abstract class BaseNewCertificatePanel extends JPanel {
 			} catch (ExecutionException e) {
 				Throwable cause = e.getCause();
 				logger.error("Creating the certificate failed: {}", cause.getMessage(), cause);
-				panel.validationMessage.setText(panel.translator.getText("settingsdialog.tab.newcertificate.create.error%%" + cause.getMessage()));
+				// A reason given as "[key]" is a translation key, as the command-line tool reads it.
+				String reason = Objects.toString(cause.getMessage(), cause.toString());
+				String key = StringUtils.strip(reason, "[]");
+				if (!key.isEmpty() && panel.translator.isTranslationAvailable(key)) {
+					reason = panel.translator.getText(key);
+				}
+				panel.validationMessage.setText(panel.translator.getText("settingsdialog.tab.newcertificate.create.error%%" + reason));
 			}
 			panel.afterGeneratedCertificate(success);
 		}

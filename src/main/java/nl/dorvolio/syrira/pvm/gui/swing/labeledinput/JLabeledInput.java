@@ -169,14 +169,15 @@ public class JLabeledInput extends JPanel {
         // columns under BoxLayout.
         this.textfield.setMaximumSize(this.textfield.getPreferredSize());
         this.textfield.setMinimumSize(this.textfield.getPreferredSize());
-        if (translator.isTranslationAvailable(model.getPlaceholder())
+        // Placeholder and tooltip are optional (a route-specific field may have neither).
+        if (model.getPlaceholder() != null && translator.isTranslationAvailable(model.getPlaceholder())
             && this.textfield instanceof PlaceholderTextField) {
             ((PlaceholderTextField) this.textfield).setPlaceholder(translator.getText(model.getPlaceholder()));
         }
     }
 
     private String getTooltipText(ITranslator translator) {
-        if (translator.isTranslationAvailable(model.getTooltip())) {
+        if (model.getTooltip() != null && translator.isTranslationAvailable(model.getTooltip())) {
             return (translator.getText(model.getTooltip()));
         } else {
             return null;

@@ -1,5 +1,7 @@
 package nl.dorvolio.syrira.pvm.gui.swing.settings;
 
+import java.awt.Color;
+
 import javax.swing.Action;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -78,7 +80,8 @@ public abstract class AbstractSettingsTab implements SettingsTab {
         JTextPane pane = new JTextPane(document);
         pane.setEditable(false);
         pane.setFont(panel.getFont());
-        pane.setBackground(panel.getBackground());
+        // A plain Color, not the look and feel's own (UIResource), which Nimbus would paint over.
+        pane.setBackground(new Color(panel.getBackground().getRGB()));
         return pane;
     }
 }

@@ -29,11 +29,11 @@ public class AkwaGDPRContentsImpl extends GDPRContents {
         return new PVMInputXMLFile()
                 .setAppInfo(wizardState.getAppInfo())
                 .addSourceValue(FIELD_KOPPELNUMMER, inputs.get(0))
-                .addSourceValue("agb", inputs.get(2)) //requires lowercase!
+                .addSourceValue("agb", inputs.get(1)) //requires lowercase!
                 .setFilenamePrefix(translator.getTextOrDefault("tab.gdpr.xml.filename.prefix", "syrira_gdpr"))
                 .textUnderData(information)
-                .addAttribute("za", inputs.get(1))
-                .addAttribute("agb", inputs.get(2));
+                .addAttribute("za", inputs.get(2))
+                .addAttribute("agb", inputs.get(1));
     }
 
     /**

@@ -10,6 +10,8 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Set;
 
+import javax.security.auth.x500.X500Principal;
+
 /**
  * A blank certificate: no names, dates, key or extensions. It pads the side-by-side grid of the
  * trusted certificates where one list is shorter than the other, so that column shows empty
@@ -44,6 +46,16 @@ class EmptyX509Certificate extends X509Certificate {
 
 	@Override
 	public Principal getSubjectDN() {
+		return null;
+	}
+
+	@Override
+	public X500Principal getIssuerX500Principal() {
+		return null;
+	}
+
+	@Override
+	public X500Principal getSubjectX500Principal() {
 		return null;
 	}
 

@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Tab for super users only; shows every internal property and writes the edited values back to
- * internal.properties.
+ * the file they were loaded from (META-INF/internal.properties).
  */
 final class InternalPropertiesTab extends AbstractSettingsTab implements SystemSettingsTab {
 
@@ -173,7 +173,7 @@ final class InternalPropertiesTab extends AbstractSettingsTab implements SystemS
                 }
             }
         }
-        String srcFile = "internal.properties";
+        String srcFile = PropertiesLoader.INTERNAL_PROPERTIES;
         // The file is overwritten; a write failure is logged and rethrown as RuntimeException.
         try (FileOutputStream fos = new FileOutputStream(propertiesUtil.getPropertyFile(srcFile))) {
             internalProperties.store(fos, "Saved from settings dialog");
@@ -194,8 +194,12 @@ final class InternalPropertiesTab extends AbstractSettingsTab implements SystemS
         boolean isSuperUser = false;
         List<String> superUsers = new ArrayList<>();
 
-        try(InputStream is = SettingsDialog.class.getResourceAsStream("/META-INF/superusers.txt");
-                InputStreamReader isr = new InputStreamReader(is);
+        InputStream is = SettingsDialog.class.getResourceAsStream("/META-INF/superusers.txt");
+        if (is == null) {
+            LOGGER.warn("No /META-INF/superusers.txt, so no super users");
+            return false;
+        }
+        try(is; InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader reader = new BufferedReader(isr)){
 
             while(reader.ready()) {

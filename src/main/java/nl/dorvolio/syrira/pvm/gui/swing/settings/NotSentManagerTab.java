@@ -333,7 +333,8 @@ public class NotSentManagerTab implements SettingsTab, ProgressCallback {
 
 	private boolean activelyResending() {
 		int i=0;
-		while (i < currentModel.getRowCount()) {
+		// Before the first scan there is no model, so nothing is being resent.
+		while (currentModel != null && i < currentModel.getRowCount()) {
 			if (currentModel.getRowAt(i++).resendInProgress() ) {
 				return true;
 			}

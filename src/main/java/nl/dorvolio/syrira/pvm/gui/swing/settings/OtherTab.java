@@ -62,6 +62,10 @@ final class OtherTab extends AbstractSettingsTab implements SystemSettingsTab {
 
     @Override
     public JComponent createComponent(Properties userProperties) {
+        // Cleared so that a rebuilt component does not keep the fields of an earlier dialog.
+        this.otherLabels.clear();
+        this.otherFields.clear();
+        this.inputs.clear();
         List<String> sortedKeys = getKeysSorted(userProperties);
         JPanel otherPanel = new JPanel();
         otherPanel.setLayout(new BoxLayout(otherPanel, BoxLayout.Y_AXIS));

@@ -191,7 +191,7 @@ final class ProxyTab extends AbstractSettingsTab implements SystemSettingsTab {
         userProperties.setProperty("http.proxyHost", hostWithoutSchemaOrPort());
         // A port that is not up to six digits is skipped, and the existing property value is kept.
         if (this.portField.getText() != null && this.portField.getText().trim().matches(UPTO_6_DIGITS_REGEX)) {
-            userProperties.setProperty("http.proxyPort", this.portField.getText());
+            userProperties.setProperty("http.proxyPort", this.portField.getText().trim());
         }
         userProperties.setProperty("http.proxyUser", this.userField.getText());
         // Stored encrypted unless empty or no configurer is set; getSecuritySensitiveProperties
