@@ -99,7 +99,7 @@ public class ResourceManager implements PseudonimizationRecordContextValidator,
 	/** Client for HTTP resource retrieval. */
 	private HttpProxyClient httpProxyClient;
 	/** Keystore path/filename. */
-	private String keyStoreFilePath;
+	protected String keyStoreFilePath;
 	/** Keystore password. */
 	private String keyStorePassword;
 	/** Configurable toggle for resource initialisation at start of batch. */

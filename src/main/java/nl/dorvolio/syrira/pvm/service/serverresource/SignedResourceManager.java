@@ -9,9 +9,13 @@ import nl.syrira.core.crypto.impl.CmsSecuredStreamException;
 import nl.syrira.core.crypto.impl.CmsSignedInputStream;
 import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 import nl.dorvolio.syrira.pvm.core.ValidationDescriptionFactory;
+import nl.dorvolio.syrira.pvm.i18n.ITranslator;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
- * Handles "syrira:signed" resources by unwrapping CMS signed streams and optionally checking the
+ * Handles "syrira:signed" resources by unwrapping CMS signed streams (or, with a keystore
+ * configured, the parent's streams encrypted for that keystore) and optionally checking the
  * signer certificate.
  */
 public class SignedResourceManager extends ResourceManager {
@@ -22,6 +26,7 @@ public class SignedResourceManager extends ResourceManager {
 	private boolean signerValidationEnabled = false;
 	private int codeSignerInvalid = 5019;
 	private boolean signerInvalidFatal = true;
+	private ITranslator translator;
 	
 	@Override
 	protected String validateSigner(Certificate signer, File file, String resourceTitle) {
@@ -38,8 +43,9 @@ public class SignedResourceManager extends ResourceManager {
 		if (signerValidationEnabled) {
 			String msg = signerValidator.validate(signer, FILE);
 			if (msg != null) {
-				// An error occurred -> return it.
-				return factory.create(codeSignerInvalid, "", msg, "", "", signerInvalidFatal, resourceTitle);
+				// An error occurred -> return it, as text (the file check returns the key itself).
+				return factory.create(codeSignerInvalid, "", translator.getTextOrDefault(msg, msg), "", "",
+						signerInvalidFatal, resourceTitle);
 			}
 		}
 		return null; // OK!
@@ -51,6 +57,10 @@ public class SignedResourceManager extends ResourceManager {
 	
 	@Override
 	protected InputStream wrapWithDecryption(InputStream rawStream) throws IOException {
+		if (StringUtils.isNotBlank(keyStoreFilePath)) {
+			// encrypted for the configured keystore, and signed
+			return super.wrapWithDecryption(rawStream);
+		}
 		try {
 			return new CmsSignedInputStream(rawStream);
 		} catch (CmsSecuredStreamException e) {
@@ -75,6 +85,15 @@ public class SignedResourceManager extends ResourceManager {
 
 	public void setSignerInvalidFatal(boolean signerInvalidFatal) {
 		this.signerInvalidFatal = signerInvalidFatal;
+	}
+
+	/**
+	 * Turns the signer validator's message key into the text of the finding.
+	 *
+	 * @param translator the texts
+	 */
+	public void setTranslator(ITranslator translator) {
+		this.translator = translator;
 	}
 	
 }

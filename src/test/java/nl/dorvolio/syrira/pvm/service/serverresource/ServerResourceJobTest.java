@@ -28,12 +28,15 @@ import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 import nl.dorvolio.syrira.pvm.core.ValidationDescriptionFactoryImpl;
 import nl.dorvolio.syrira.pvm.gdpr.PVMInputXMLFile;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
+import nl.dorvolio.syrira.pvm.i18n.Translator;
 import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.syrira.pvm.service.controller.impl.ByXSDPvmFileProcessorDelegator;
 import nl.dorvolio.syrira.pvm.service.controller.impl.PvmFileProcessorWithSecondaryProcessor.IgnoreDisplayController;
 import nl.dorvolio.syrira.pvm.service.preprocessor.impl.NameFileValidator;
 import nl.dorvolio.syrira.pvm.service.pvg.impl.DontSendDestinationsProvider;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
+import nl.syrira.core.certificaterepository.CertificateRepository;
+import nl.syrira.core.certificaterepository.ShippedCertificates;
 import nl.syrira.core.crypto.impl.TestKeys;
 
 import org.apache.commons.lang3.StringUtils;
@@ -169,6 +172,24 @@ class ServerResourceJobTest {
 	}
 
 	@Test
+	void aRepositorySignedUnderACaOutsideTheTrustedListIsRefusedWithItsMessage() throws Exception {
+		KeyPair ownCa = TestKeys.rsa();
+		KeyPair keys = TestKeys.rsa();
+		serve("2", null, keys, TestKeys.certificate("CN=PVM Serverbestanden,C=NL", keys, "CN=Zelfgemaakte CA,C=NL", ownCa.getPrivate(), 30));
+		File input = pvmInputXml();
+
+		// the file check (console and wizard show the translated key)
+		String refusal = check(input);
+		assertEquals("De XML-schema's (xsd-repository) zijn ondertekend met een certificaat van Zelfgemaakte CA, een uitgever die niet in de lijst met vertrouwde uitgevers staat.",
+				beans.getBean("translator", Translator.class).getText(refusal));
+		// the check before the first record: a blocking finding in the report
+		assertEquals(AppExitCode.EXIT_CODE_FATAL_VALIDATION_ERR,
+				beans.getBean("pvmFileProcessor", PvmFileProcessor.class).runProcessing(new IgnoreDisplayController()));
+		String report = report(input);
+		assertTrue(report.contains("<td>5019</td>") && report.contains("certificaat van Zelfgemaakte CA, een uitgever"), report);
+	}
+
+	@Test
 	void aFailedLoadIsReportedWithTheConfiguredMessage() throws Exception {
 		PropertiesUtil propertiesUtil = new PropertiesUtil();
 		propertiesUtil.setAppDataDirectory(dir.toString());
@@ -187,21 +208,28 @@ class ServerResourceJobTest {
 	}
 
 	private AppExitCode run(File input, IgnoreDisplayController controller) throws Exception {
+		assertNull(check(input));
+		return beans.getBean("pvmFileProcessor", PvmFileProcessor.class).runProcessing(controller);
+	}
+
+	/**
+	 * The pre-processing of the console and the wizard: the validators of the file's kind.
+	 */
+	private String check(File input) throws Exception {
 		if (beans == null) {
 			beans = loadBeans();
 		}
 		beans.getBean("wizardState", WizardState.class).setSelectedFile(input);
-		// the pre-processing of the console and the wizard: the validators of the file's kind
 		NameFileValidator check = new NameFileValidator();
 		check.setDataDeliveryProcessingConfiguration(beans.getBean("dataDeliveries", List.class));
-		assertNull(check.validate(input));
-		return beans.getBean("pvmFileProcessor", PvmFileProcessor.class).runProcessing(controller);
+		return check.validate(input);
 	}
 
 	/**
 	 * The beans of the Spring XML with the user's keystore, the app-data and working folders in the
 	 * temp folder, a factory default whose updates come from the stand-in on its free port, no
-	 * binding to the settings dialog, and a PVG service that sends nothing.
+	 * binding to the settings dialog, a PVG service that sends nothing, and the shipped trusted list
+	 * (as the start-up's OtisCheck sets it).
 	 */
 	private DefaultListableBeanFactory loadBeans() throws Exception {
 		Path keystore = dir.resolve("gebruiker.p12");
@@ -228,6 +256,8 @@ class ServerResourceJobTest {
 		placeholders.setIgnoreUnresolvablePlaceholders(true);
 		placeholders.postProcessBeanFactory(factory);
 		factory.setBeanExpressionResolver(new StandardBeanExpressionResolver());
+		factory.getBean("certificateRepository", CertificateRepository.class)
+				.setShippedTTPInformation(new ShippedCertificates().getShippedTTPInformation());
 		return factory;
 	}
 
@@ -236,7 +266,7 @@ class ServerResourceJobTest {
 	 * as the README says: -cryptor on a folder with the XML, the signer's p12 and the user's
 	 * certificate.
 	 */
-	private byte[] repository(String version, String invalidAfter) throws Exception {
+	private byte[] repository(String version, String invalidAfter, KeyPair signerKeys, X509Certificate signer) throws Exception {
 		Path folder = Files.createDirectories(dir.resolve("cryptor-" + version));
 		Files.writeString(folder.resolve("xsd-repository.xml"), shippedRepository()
 				.replace("version=\"1\"", "version=\"" + version + "\"" + (invalidAfter == null ? "" : " invalidAfter=\"" + invalidAfter + "\""))
@@ -252,9 +282,13 @@ class ServerResourceJobTest {
 	 * resources/xsd-repository.bin.
 	 */
 	private void serve(String version, String invalidAfter) throws Exception {
+		serve(version, invalidAfter, signerKeys, signer);
+	}
+
+	private void serve(String version, String invalidAfter, KeyPair signerKeys, X509Certificate signer) throws Exception {
 		host = StandInServer.start(0, dir.resolve("standin").toFile());
 		Path resources = Files.createDirectories(dir.resolve("standin/resources"));
-		Files.write(resources.resolve("xsd-repository.bin"), repository(version, invalidAfter));
+		Files.write(resources.resolve("xsd-repository.bin"), repository(version, invalidAfter, signerKeys, signer));
 	}
 
 	private String updateUrl() {
