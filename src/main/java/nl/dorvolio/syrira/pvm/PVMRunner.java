@@ -360,6 +360,9 @@ public class PVMRunner {
 
 		logProperty("update state (new): ", propertyKey, propertyValue);
 
+		if (propertyValue == null) {
+			return; // the key was absent before the update (e.g. no proxy in user.properties)
+		}
 		if (targetPropertySource != null) {
 			targetPropertySource.setProperty(propertyKey, propertyValue);
 		} else if (fallBackPropertySource != null) {
