@@ -157,13 +157,16 @@ public class Screen2FileProcessingDescriptor extends WizardPanelDescriptor {
 		Thread processingThread = new Thread(() -> {
 			try {
 				// The result is only stored in AppExit here. Any exception from processing is
-				// stored as EXIT_CODE_TECH_ERR instead.
+				// stored as EXIT_CODE_TECH_ERR instead, shown as a technical error, and the
+				// tracker is finished so that the timer still moves on to the summary.
 				AppExitCode code = pvmFileProcessor.runProcessing(displayController);
 				AppExit.instance().setExitCode(code);
 			} catch (Exception e) {
 				AppExit.instance().setExitCode(AppExitCode.EXIT_CODE_TECH_ERR);
 				// The failure is logged at info level, with its stack trace.
 				LOGGER.info(String.valueOf(e), e);
+				displayController.showTechError(e.getMessage(), String.valueOf(e.getCause()));
+				progressTracker.setFinished(true);
 			}
 		});
 		// As a daemon, this thread does not keep the JVM alive if the application exits while
