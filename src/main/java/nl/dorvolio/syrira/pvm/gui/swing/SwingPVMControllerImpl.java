@@ -195,6 +195,13 @@ public class SwingPVMControllerImpl implements DisplayController {
         // The file is stored before switching panels, so it is already in the wizard state when
         // the processing screen becomes current.
         wizardState.setSelectedFile(file);
+        // Checked like a chosen file first, which also loads the server resources (XML schemas)
+        // that the file is checked against.
+        String errorKey = filePreProcessor.preProcess(file);
+        if (errorKey != null) {
+            showGenericError(translator.getText(errorKey), null);
+            return;
+        }
         wizard.setCurrentPanel("SCREEN2_FILE_PROCESSING");
     }
 

@@ -38,6 +38,8 @@ import nl.dorvolio.syrira.pvm.AppExit;
 import nl.dorvolio.syrira.pvm.AppExitCode;
 import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.TechErrorException;
+import nl.dorvolio.syrira.pvm.core.AppInfo;
+import nl.dorvolio.syrira.pvm.gdpr.PVMInputXMLFile;
 import nl.dorvolio.syrira.pvm.service.controller.impl.PvmFileProcessorWithSecondaryProcessor.IgnoreDisplayController;
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
 import nl.dorvolio.syrira.pvm.gui.swing.screen2.Screen2FileProcessingDescriptor;
@@ -82,6 +84,16 @@ class WizardJobTest {
 
 	@Test
 	void chosenRecordFileIsProcessedConfirmedSentAndFinishEndsWithTheRunsExitCode() throws Exception {
+		runWizardAndFinish("record file");
+	}
+
+	/** A GDPR request is handed to the controller before any file was chosen, as the GDPR tab does. */
+	@Test
+	void gdprRequestIsCheckedProcessedAndSentLikeAChosenFile() throws Exception {
+		runWizardAndFinish("gdpr");
+	}
+
+	private void runWizardAndFinish(String input) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		HttpServer standIn = StandInServer.start(0, dir.resolve("standin").toFile());
 		Process wizard;
@@ -103,7 +115,7 @@ class WizardJobTest {
 
 			wizard = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 					"-cp", System.getProperty("java.class.path"), Run.class.getName(), dir.toString(),
-					String.valueOf(standIn.getAddress().getPort()))
+					String.valueOf(standIn.getAddress().getPort()), input)
 					.redirectErrorStream(true).redirectOutput(dir.resolve("run.log").toFile()).start();
 			if (!wizard.waitFor(150, TimeUnit.SECONDS)) {
 				wizard.destroyForcibly().waitFor();
@@ -186,14 +198,14 @@ class WizardJobTest {
 
 		public static void main(String[] args) {
 			try {
-				run(Path.of(args[0]), args[1]);
+				run(Path.of(args[0]), args[1], "gdpr".equals(args[2]));
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
 			}
 			System.exit(99);
 		}
 
-		private static void run(Path dir, String port) throws Exception {
+		private static void run(Path dir, String port, boolean gdpr) throws Exception {
 			DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
 			new XmlBeanDefinitionReader(beans).loadBeanDefinitions(new ClassPathResource("META-INF/pvm-application.xml"));
 			beans.getBeanDefinition("propertiesUtil").getPropertyValues().add("appDataDirectory", dir.resolve("appdata").toString())
@@ -229,11 +241,18 @@ class WizardJobTest {
 
 			controller.launch(null, false);
 			click("Volgende >");
-			SwingUtilities.invokeAndWait(() -> {
-				JTextField file = find(showing().get(0), JTextField.class).stream().filter(Component::isShowing).findFirst().orElseThrow();
-				file.setText(dir.resolve("data.txt").toString());
-			});
-			click("Volgende >");
+			if (gdpr) {
+				AppInfo appInfo = beans.getBean("appInfo", AppInfo.class);
+				File request = new PVMInputXMLFile().setDirectory(dir.toString()).setAppInfo(appInfo)
+						.addSourceValue("built-in:BSN", "123456782").textUnderData("Inzage gevraagd").asFile();
+				SwingUtilities.invokeAndWait(() -> controller.startProcessing(request));
+			} else {
+				SwingUtilities.invokeAndWait(() -> {
+					JTextField file = find(showing().get(0), JTextField.class).stream().filter(Component::isShowing).findFirst().orElseThrow();
+					file.setText(dir.resolve("data.txt").toString());
+				});
+				click("Volgende >");
+			}
 			click("Verzenden");
 			waitFor("Voltooien");
 			SwingUtilities.invokeAndWait(() -> {
