@@ -241,7 +241,7 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
             return translator.getText(reportFilePathKey);
         }
 
-        return inputFile.getParent()
+        return inputFile.getAbsoluteFile().getParent()
                     .concat("/Rap_" + StringUtils.substringBeforeLast(inputFile.getName(), "."))
                     .concat(".html");
     }
@@ -302,7 +302,7 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
         setFileNamePlaceholders(inputFile);
 
         // The path always ends in "/", so a file name can follow it directly.
-        String pathWithTrailingSlash = inputFile.getParent() + "/";
+        String pathWithTrailingSlash = inputFile.getAbsoluteFile().getParent() + "/";
         translator.setPlaceholderValue("input.file.path", pathWithTrailingSlash);
 
         translator.setPlaceholderValue("working.dir.path",
