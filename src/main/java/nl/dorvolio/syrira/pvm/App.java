@@ -14,6 +14,7 @@ import nl.dorvolio.syrira.pvm.console.ConsolePVMController;
 import nl.dorvolio.syrira.pvm.gui.swing.SwingPVMControllerImpl;
 import nl.dorvolio.syrira.pvm.preexecution.impl.OtisCheck;
 import nl.dorvolio.syrira.pvm.preexecution.impl.VersionCheck;
+import nl.dorvolio.syrira.pvm.service.workingdir.impl.WorkingDirServiceImpl;
 import nl.dorvolio.syrira.pvm.util.ClassUtils;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 
@@ -152,6 +153,8 @@ public class App {
       }
     }
 
+    // Run folders left by earlier runs (also by runs that ended before processing) go; this run's stays.
+    appCtx.getBean(WorkingDirServiceImpl.class).cleanAbandonedWorkingDirs();
     // The properties are created before the runner is initialised and started.
     pvmRunnerContextConfigurer.getPropertiesUtil().createPvgProperties(userProperties);
     pvmRunnerContextConfigurer.initPvmRunner();

@@ -9,11 +9,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +36,7 @@ import nl.dorvolio.syrira.pvm.service.controller.impl.PvmFileProcessorWithSecond
 import nl.dorvolio.syrira.pvm.service.preprocessor.impl.NameFileValidator;
 import nl.dorvolio.syrira.pvm.service.pvg.impl.DontSendDestinationsProvider;
 import nl.dorvolio.syrira.pvm.service.validator.impl.ParseResultValidatorImpl;
+import nl.syrira.core.crypto.impl.TestKeys;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
@@ -62,12 +67,15 @@ class FileProcessingJobTest {
 				client("111222333", "19750615", "2", "de Vries-Bakker", "0022"),
 				client("123456789", "19600101", "1", "Pietersen", "0033"),
 				client("", "00000000", "0", "", "0044"));
+		X509Certificate certificate = userCertificate(10);
 
 		assertEquals(AppExitCode.EXIT_CODE_SUCCESS, run(input, new IgnoreDisplayController()));
 		assertEquals(2, wizardState().getValidationResult());
 
 		String report = Files.readString(dir.resolve("Rap_data.html"));
 		assertFalse(report.contains("$"), "template fully rendered");
+		assertTrue(report.contains("<td>Zorgaanbieder Test, geldig tot "
+				+ new SimpleDateFormat("dd-MM-yyyy").format(certificate.getNotAfter()) + " <span class=\"fatal\">(verloopt binnenkort)"), report);
 		assertTrue(report.contains("<td>2004</td>") && report.contains("<td>3001</td>"));
 		assertTrue(report.contains("123456789"), "details list the bad BSN");
 
@@ -97,9 +105,11 @@ class FileProcessingJobTest {
 				.textUnderData("Inzage gevraagd").addAttribute("AGB", "01234567")
 				.addRecord().addSourceValue("built-in:BSN", "123456789").textUnderData("Wissen gevraagd")
 				.asFile();
+		userCertificate(365);
 
 		assertEquals(AppExitCode.EXIT_CODE_SUCCESS, run(input, new IgnoreDisplayController()));
 		String report = Files.readString(dir.resolve("Rap_" + StringUtils.substringBeforeLast(input.getName(), ".") + ".html"));
+		assertTrue(report.contains("<td>Zorgaanbieder Test, geldig tot ") && !report.contains("verloopt binnenkort"), report);
 		assertTrue(report.contains("<td>2004</td>") && report.contains("<td>3001</td>"));
 
 		Map<String, byte[]> zip = unzip(Files.readAllBytes(packedZip()));
@@ -192,6 +202,25 @@ class FileProcessingJobTest {
 		placeholders.postProcessBeanFactory(factory);
 		factory.setBeanExpressionResolver(new StandardBeanExpressionResolver());
 		return factory;
+	}
+
+	/**
+	 * user.properties in the app-data folder naming a PKCS#12 file whose certificate, issued by a
+	 * CA, is valid for the given number of days.
+	 */
+	private X509Certificate userCertificate(int days) throws Exception {
+		KeyPair user = TestKeys.rsa();
+		X509Certificate certificate = TestKeys.certificate("CN=Zorgaanbieder Test,O=Test,C=NL", user, "CN=Test CA,C=NL",
+				TestKeys.rsa().getPrivate(), days);
+		Path appData = Files.createDirectories(dir.resolve("appdata"));
+		Files.write(appData.resolve("user.p12"), TestKeys.p12(user, certificate, "geheim"));
+		Properties userProperties = new Properties();
+		userProperties.setProperty("pvg.p12file", appData.resolve("user.p12").toString());
+		userProperties.setProperty("pvg.p12password", "geheim");
+		try (OutputStream out = Files.newOutputStream(appData.resolve("user.properties"))) {
+			userProperties.store(out, null);
+		}
+		return certificate;
 	}
 
 	private File recordFile(String name, int count, String... clients) throws IOException {
