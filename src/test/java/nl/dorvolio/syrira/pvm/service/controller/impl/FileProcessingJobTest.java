@@ -36,6 +36,7 @@ import nl.dorvolio.syrira.pvm.service.controller.impl.PvmFileProcessorWithSecond
 import nl.dorvolio.syrira.pvm.service.preprocessor.impl.NameFileValidator;
 import nl.dorvolio.syrira.pvm.service.pvg.impl.DontSendDestinationsProvider;
 import nl.dorvolio.syrira.pvm.service.validator.impl.ParseResultValidatorImpl;
+import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.syrira.core.crypto.impl.TestKeys;
 
 import org.apache.commons.codec.binary.Hex;
@@ -186,10 +187,13 @@ class FileProcessingJobTest {
 		DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
 		new XmlBeanDefinitionReader(factory).loadBeanDefinitions(new ClassPathResource("META-INF/pvm-application.xml"));
 		factory.getBeanDefinition("pvgService").getPropertyValues().add("destinationsProvider", new DontSendDestinationsProvider());
-		// the repository of XML schemas: its cache in the temp folder (which it cannot create, so it
-		// keeps to the shipped factory default), no binding to the settings dialog
+		// the repository of XML schemas: its cache in a folder that it cannot create, so it keeps to
+		// the shipped factory default, and no binding to the settings dialog
 		factory.getBeanDefinition("propertiesUtil").getPropertyValues().add("appDataDirectory", dir.resolve("appdata").toString());
+		PropertiesUtil noCache = new PropertiesUtil();
+		noCache.setAppDataDirectory(dir.resolve("no-cache").toString());
 		factory.getBeanDefinition("xsdRepositoryManager").getPropertyValues().removePropertyValue("contextConfigurer");
+		factory.getBeanDefinition("xsdRepositoryManager").getPropertyValues().add("propertiesUtil", noCache);
 		Properties properties = new Properties();
 		try (InputStream in = new ClassPathResource("pvm.properties").getInputStream()) {
 			properties.load(in);
