@@ -44,10 +44,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
-import nl.dorvolio.syrira.pvm.AppExitCode;
-import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.PVMRunnerContextConfigurer;
-import nl.dorvolio.syrira.pvm.ProcessingResult;
 import nl.dorvolio.syrira.pvm.core.AppInfo;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledInput;
@@ -56,6 +53,7 @@ import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
 import nl.dorvolio.syrira.pvm.service.certificate.Model;
 import nl.dorvolio.syrira.pvm.service.certificate.ModelType;
 import nl.dorvolio.syrira.pvm.service.config.PasswordDecryptingPropertyPlaceholderConfigurer;
+import nl.dorvolio.syrira.pvm.service.controller.impl.PvmFileProcessorWithSecondaryProcessor.IgnoreDisplayController;
 import nl.dorvolio.syrira.pvm.service.preprocessor.FileSelectionPreProcessor;
 import nl.dorvolio.syrira.pvm.service.validator.TextValidator;
 import nl.dorvolio.syrira.pvm.service.validator.impl.RegexpTextValidator;
@@ -619,37 +617,16 @@ class SettingsTabsTest {
 	}
 
 	/** The wizard, as far as the GDPR tab uses it: it records the file to process. */
-	private record RecordingDisplayController(AtomicReference<File> processed) implements DisplayController {
+	private static final class RecordingDisplayController extends IgnoreDisplayController {
+		private final AtomicReference<File> processed;
+
+		RecordingDisplayController(AtomicReference<File> processed) {
+			this.processed = processed;
+		}
+
 		@Override
 		public void startProcessing(File file) {
 			processed.set(file);
-		}
-
-		@Override
-		public AppExitCode launch(String title, boolean modal) {
-			return null;
-		}
-
-		@Override
-		public void showTechError(String string, String message) {
-		}
-
-		@Override
-		public void showGenericError(String string, String message) {
-		}
-
-		@Override
-		public void showError(String message) {
-		}
-
-		@Override
-		public boolean confirmSend(ProcessingResult result) {
-			return false;
-		}
-
-		@Override
-		public AppExitCode getExitCodeOnAbort() {
-			return null;
 		}
 
 		@Override
