@@ -413,10 +413,10 @@ public class PVMRunner {
 				// now we have the ~new~ config file, we reset it with the
 				// backup we made above
 				initializeProperties();
-				propertiesPVM.setProperty(PVM_APPDATA_DIRECTORY, appDataDir);
-				propertiesPVM.setProperty(PVM_CERTIFICATE_BACKUP_DIRECTORY, certificateBackupDir);
-				propertiesPVM.setProperty(PVM_TEMP_WORKING_DIRECTORY, temporaryWorkingDir);
-				propertiesPVM.setProperty(PVM_OUTPUT_DIRECTORY, pvgOutputDirectory);
+				setProperty(propertiesPVM, null, PVM_APPDATA_DIRECTORY, appDataDir);
+				setProperty(propertiesPVM, null, PVM_CERTIFICATE_BACKUP_DIRECTORY, certificateBackupDir);
+				setProperty(propertiesPVM, null, PVM_TEMP_WORKING_DIRECTORY, temporaryWorkingDir);
+				setProperty(propertiesPVM, null, PVM_OUTPUT_DIRECTORY, pvgOutputDirectory);
 				setProperty(propertiesUser, propertiesPVG, PVG_P12FILE, p12file);
 				setProperty(propertiesUser, propertiesPVG, PVG_P12PASSWORD, p12password);
 				setProperty(propertiesUser, propertiesPVG, HTTP_PROXYHOST, proxyHost);

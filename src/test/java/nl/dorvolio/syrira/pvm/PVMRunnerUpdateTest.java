@@ -35,6 +35,16 @@ class PVMRunnerUpdateTest {
 
 	@Test
 	void localZipIsUnpackedAndEndsWithRestartAlsoWithoutProxySettings() throws Exception {
+		localZipIsUnpackedAndEndsWithRestart(null);
+	}
+
+	/** An older pvm.properties without the certificate backup folder. */
+	@Test
+	void localZipIsUnpackedAndEndsWithRestartAlsoWithoutAFolderSetting() throws Exception {
+		localZipIsUnpackedAndEndsWithRestart("certificate.backup.dir");
+	}
+
+	private void localZipIsUnpackedAndEndsWithRestart(String absentPvmKey) throws Exception {
 		File appData = new File(temp, "appdata");
 		File appDir = new File(temp, "app");
 		appData.mkdirs();
@@ -42,6 +52,9 @@ class PVMRunnerUpdateTest {
 		Properties pvm = load("pvm.properties");
 		pvm.setProperty("appdata.dir", appData.getPath());
 		pvm.setProperty("temporary.working.dir", new File(temp, "work").getPath());
+		if (absentPvmKey != null) {
+			pvm.remove(absentPvmKey);
+		}
 		store(pvm, new File(appData, "pvm.properties"));
 		store(load("META-INF/internal.properties"), new File(appData, "internal.properties"));
 		Files.writeString(new File(appData, "gpvm.properties").toPath(), "gpvm.update.state=LOCAL_ZIP\n");
