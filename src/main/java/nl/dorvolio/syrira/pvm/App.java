@@ -65,9 +65,13 @@ public class App {
     }
 
     // Runs before the application directory check, so "-cryptor" works even when that directory is
-    // unknown; any non-null result means the PVM itself is never started.
+    // unknown; any non-null result means the PVM itself is never started. A failure ends the process
+    // with its code; 128 (finished) returns, so the cryptor's window, if it opened one, stays.
     Integer ret = launchResourceCryptor(args);
     if (ret != null) {
+      if (ret != 128) {
+        System.exit(ret);
+      }
       return;
     }
 

@@ -115,4 +115,15 @@ class ResourceCryptorTest {
 				() -> ResourceCryptor.main(new String[] { folder.toString(), PASSWORD }));
 		assertTrue(missing.getMessage().contains(".p12"), missing.getMessage());
 	}
+
+	/** As the program is started: App with -cryptor ends with the code of the failure. */
+	@Test
+	void aWrongPasswordEndsTheProgramWithExitCode10() throws Exception {
+		Path folder = folder(false, true);
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.awt.headless=true", "-Dpvm.log.dir=" + dir, "-cp", System.getProperty("java.class.path"),
+				App.class.getName(), "-cryptor", folder.toString(), "fout").redirectErrorStream(true)
+				.redirectOutput(dir.resolve("run.log").toFile()).start();
+		assertEquals(AppExitCode.EXIT_CODE_FILE_NOT_FOUND_ERR.value(), process.waitFor(), Files.readString(dir.resolve("run.log")));
+	}
 }
