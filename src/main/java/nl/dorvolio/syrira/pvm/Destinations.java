@@ -123,7 +123,6 @@ public class Destinations {
      * @return Destination or null, if not existing
      */
     public Destination get(int index) {
-        checkedDestinations = null;
         if (index >= 0 && index < size())
             return allDestinations.get(index);
         return null;
