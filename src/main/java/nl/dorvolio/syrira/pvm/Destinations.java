@@ -36,6 +36,8 @@ public class Destinations {
             return false;
         }
         allDestinations.clear();
+        checkedDestinations.clear();
+        curIndex = 0;
         Destination dest;
         // Entries are numbered from 1, and reading stops at the first missing "N.name", so
         // anything after a gap is not loaded.
