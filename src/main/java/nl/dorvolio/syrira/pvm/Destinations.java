@@ -67,8 +67,8 @@ public class Destinations {
         try (FileWriter destProps = new FileWriter(destinations)) {
             props.store(destProps, "Updated by PVM wizard");
         } catch (IOException e) {
-            // A write failure is only logged at debug level; the caller gets no signal.
-            LOGGER.debug(String.valueOf(e));
+            // A write failure is logged as an error; the caller gets no signal.
+            LOGGER.error("Error during writing of {} file.", destinations, e);
         }
     }
 
