@@ -128,6 +128,9 @@ public class PropertiesUtil {
 	private Properties loadDirectoryProperties(String propertiesFileName) {
 		Properties properties = new Properties();
 		File propFile = getFileThroughURL(propertiesFileName);
+		if (propFile == null) {
+			return properties;
+		}
 		try (FileReader propReader = new FileReader(propFile)){
 			properties.load(propReader);
 		} catch (FileNotFoundException e) {
@@ -253,6 +256,7 @@ public class PropertiesUtil {
 			// If either source is absent, any existing pvg.properties is left untouched.
 			if (userProperties == null 
 					|| !userProperties.exists()
+					|| internalProperties == null
 					|| !internalProperties.exists()){
 				LOGGER.debug("File user.properties and/or internal.properties does not exist, assume pvg.properties is present.");
 				return;
