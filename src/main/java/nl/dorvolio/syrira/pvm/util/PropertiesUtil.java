@@ -292,8 +292,8 @@ public class PropertiesUtil {
 	}
 
 	/**
-	 * Only the first call reads a file; later calls ignore the argument and return a fresh copy,
-	 * so callers cannot alter the cache.
+	 * Only the first call that finds a file reads it; later calls ignore the argument and return a
+	 * fresh copy, so callers cannot alter the cache. Without a file the copy is empty.
 	 */
 	public Properties loadUserProperties(File userProperties){
 		if (sessionUserProperties == null){
@@ -301,7 +301,9 @@ public class PropertiesUtil {
 			sessionUserProperties = loadPropertiesByFile(file);
 		}
 		Properties properties = new Properties();
-		properties.putAll(sessionUserProperties);
+		if (sessionUserProperties != null) {
+			properties.putAll(sessionUserProperties);
+		}
 		return properties;
 	}
 	
