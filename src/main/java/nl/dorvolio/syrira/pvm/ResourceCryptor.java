@@ -60,8 +60,9 @@ public class ResourceCryptor {
 	/**
 	 * Scans the folder for exactly one .xml, exactly one .p12/.pfx and any number of .cer/.crt
 	 * files. A path that is not an existing directory leaves every field unset and throws nothing.
+	 * An output file that cannot be created in the folder throws its IOException.
 	 */
-	public ResourceCryptor(String folder) throws FileNotFoundException {
+	public ResourceCryptor(String folder) throws IOException {
 		File dir = new File(folder);
 		if (dir.isDirectory() && dir.exists()) {
 			scanDirectory(dir);
@@ -69,16 +70,12 @@ public class ResourceCryptor {
 				throw createMissingRequiredFilesException();
 			}
 
-			try {
-				// Must run before the temp file is created, because the root element name becomes
-				// the output file name.
-				readPrefix();
-				// The output is created in the input folder; a root element <declaratie> gives a
-				// name like "declaratie-<random>.bin".
-				outfile = File.createTempFile(prefix + "-", ".bin", dir);
-			} catch (IOException ignored) {
-			} 
-
+			// Must run before the temp file is created, because the root element name becomes
+			// the output file name.
+			readPrefix();
+			// The output is created in the input folder; a root element <declaratie> gives a
+			// name like "declaratie-<random>.bin".
+			outfile = File.createTempFile(prefix + "-", ".bin", dir);
 		}
 	}
 
