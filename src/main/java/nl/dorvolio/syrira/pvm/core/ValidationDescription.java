@@ -1,6 +1,5 @@
 package nl.dorvolio.syrira.pvm.core;
 
-import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -125,7 +124,7 @@ public class ValidationDescription {
 	public String toString() {
 		// Puts each value on its own indented line after a "ValidationDesc:" header; fatal is not
 		// included.
-		return new ToStringBuilder("\nValidationDesc:").append("\n    code: " + code)
+		return new StringBuilder("\nValidationDesc:").append("\n    code: " + code)
 		        .append("\n    field: " + field)
 		        .append("\n    errorMsg: " + errorMsg)
 		        .append("\n    content: " + content)
