@@ -77,7 +77,8 @@ public class ValidationDescriptionOccurrence {
         int fieldCount = fields.size();
         addFieldIfNotNull(validationDescription);
 
-        if (fieldCount == 1 && fields.size() > 1) {
+        // Without a stored description (no-argument constructor) there is none to copy.
+        if (fieldCount == 1 && fields.size() > 1 && this.validationDescription != null) {
 
             // Every attribute is copied except the field. From the passed description, only its
             // field is ever used.
