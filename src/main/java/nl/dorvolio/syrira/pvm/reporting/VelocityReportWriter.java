@@ -164,11 +164,13 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
                 // flush and cleanup
                 writer.flush();
             } catch (ResourceNotFoundException rnfe) {
-                // Template lookup and syntax errors are only logged, and the report file is still
-                // returned. Other failures reach the outer catch.
+                // Template lookup and syntax errors are logged and then, like other failures,
+                // reach the outer catch.
                 LOGGER.error("{} Cannot find template {}", rnfe, this.templateFile);
+                throw rnfe;
             } catch (ParseErrorException pee) {
                 LOGGER.error("{} Syntax error in template {}", pee, this.templateFile);
+                throw pee;
             }
 
             LOGGER.info("Finished generating report file.");
