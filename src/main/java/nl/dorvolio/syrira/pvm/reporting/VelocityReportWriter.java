@@ -281,12 +281,11 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
      * Note: a file existing at this location will be seen as accessible too.
      */
     private boolean isAccessibleLocation(File f) {
+        // Checked before the try, so the cleanup below never deletes a file that was already there.
+        if (f.exists()) {
+            return true;
+        }
         try {
-            if (f.exists()) {
-                return true;
-            }
-            // The finally block below deletes whatever is at f, including a file that already
-            // existed before this check.
             return f.createNewFile();
         } catch (Exception e) {
             LOGGER.warn("File location for report {} is inaccessible. reporting to user.home instead.", f.getAbsolutePath());
