@@ -252,7 +252,8 @@ public class PVMInputXMLFile implements PVMInputFile {
       // BASIC_ISO_DATE gives yyyyMMdd. The same value goes into the file name and the header
       // timestamp.
       final String now = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-      file = suggestFile(getRequestFileDirectory(), filenamePrefix, now, null);
+      // A local until the file is written, so a call that fails leaves the builder open.
+      File file = suggestFile(getRequestFileDirectory(), filenamePrefix, now, null);
       // Tries the plain name first, then suffixes _2 up to _199. If all of these exist, the check
       // below throws.
       for (int count = 2; file.exists() && count < 200; count++) {
@@ -336,6 +337,7 @@ public class PVMInputXMLFile implements PVMInputFile {
          current = null;
          directory = null;
 
+         this.file = file;
          return file;
 
       } catch (IOException e) {
