@@ -15,6 +15,7 @@ import java.util.Map;
 
 import nl.dorvolio.syrira.pvm.core.AppInfo;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -272,7 +273,7 @@ public class PVMInputXMLFile implements PVMInputFile {
                           (headerInputType == null ? "" : " inputType=\"" + StringEscapeUtils.escapeXml10(headerInputType) + "\"") +
                           " timestamp=\"" + now + "\">\n" +
                           "\t\t\t<appInfo" + " version=\"" + StringEscapeUtils.escapeXml10(appVersion) + "\"" + " name=\"" + StringEscapeUtils.escapeXml10(appName) + "\"/>\n" +
-                          (headerText == null ? "" : "<![CDATA[" + headerText + "]]>\n") +
+                          (headerText == null ? "" : "<![CDATA[" + StringUtils.replace(headerText, "]]>", "]]]]><![CDATA[>") + "]]>\n") +
                           "\t\t</Header>\n");
 
          // the trigger is only written into the first record
@@ -305,7 +306,7 @@ public class PVMInputXMLFile implements PVMInputFile {
             }
             if (!record.elements.isEmpty()) {
                for (Map.Entry<String, String> element : record.elements.entrySet()) {
-                  writer.write("\n\t\t\t\t\t<" + element.getKey() + "><![CDATA[" + element.getValue() + "]]></" + element.getKey() + ">");
+                  writer.write("\n\t\t\t\t\t<" + element.getKey() + "><![CDATA[" + StringUtils.replace(element.getValue(), "]]>", "]]]]><![CDATA[>") + "]]></" + element.getKey() + ">");
                }
                writer.write("\n");
             }
@@ -315,7 +316,7 @@ public class PVMInputXMLFile implements PVMInputFile {
                if (!record.elements.isEmpty()) {
                   writer.write("\t\t\t\t\t");
                }
-               writer.write("<![CDATA[" + record.text + "]]>");
+               writer.write("<![CDATA[" + StringUtils.replace(record.text, "]]>", "]]]]><![CDATA[>") + "]]>");
 
                if (!record.elements.isEmpty()) {
                   writer.write("\n\t\t\t\t");
