@@ -269,9 +269,9 @@ public class TrustedCertificatesPanel extends JPanel {
 		// dereferences them.
 		caCertificatesRepository = certificateRepository.getCACertificates();
 		cmtCertificateRepository = certificateRepository.getCMTCertificate();
-		// In the overview path the pending fields are still null. The basic grid ignores those
-		// arguments.
-		if(certificateCache != null && certificateCache.getPendingCache() == null) {
+		// In the overview path (no cache, or nothing pending) the pending fields are still null.
+		// The basic grid ignores those arguments.
+		if(certificateCache == null || certificateCache.getPendingCache() == null) {
 			return createRepositoryOverviewTable();
 		}
 		return createDifferencesTable(gridStyle);

@@ -289,6 +289,15 @@ class SettingsTabsTest {
 	}
 
 	@Test
+	void trustedCertificatesPanelWithoutCacheShowsTheRepository() throws Exception {
+		CertificateRepository repository = beans.getBean("certificateRepository", CertificateRepository.class);
+		repository.setTTPInformation(new ShippedCertificates().getShippedTTPInformation());
+		JTable table = onEdt(() -> find(new TrustedCertificatesPanel(beans.getBean("translator", ITranslator.class), repository, null,
+				"additions", ""), JTable.class).getFirst());
+		assertTrue(table.getRowCount() > 0);
+	}
+
+	@Test
 	void notSentTabScansOnF5ResendsToTheReceiverDeletesAndTogglesAutomaticResending() throws Exception {
 		Path notSent = Files.createDirectories(dir.resolve("notsent"));
 		File first = syriraFile(notSent.resolve("a.syrira"), "data_a.txt");
