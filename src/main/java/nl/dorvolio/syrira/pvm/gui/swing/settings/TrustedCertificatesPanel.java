@@ -381,21 +381,21 @@ public class TrustedCertificatesPanel extends JPanel {
 	}
 	
 	private void acceptCertificateUpdates() {
-		// Each step has its own try block, so the repository is still updated from the active
-		// cache when applying pending changes fails. noCertificatesToUpdate is set only on
-		// success.
+		// When applying pending changes fails, the repository and the view are left as they are,
+		// so the changes still show as pending. noCertificatesToUpdate is set only on success.
 		try {
 			certificateCache.applyPendingChanges(confirmationCode.getText());
 			noCertificatesToUpdate = true;
 		} catch (JAXBException e) {
 			LOGGER.error(FATAL_MARKER, e.getMessage());
+			return;
 		}
 		try {
 			certificateRepository.setTTPInformation(certificateCache.getActiveCache());
 		} catch (JAXBException e) {
 			LOGGER.error(FATAL_MARKER, e.getMessage());
 		}
-		// The view is reset whatever the outcome above.
+		// The view is reset whatever the outcome of updating the repository.
 		acceptButton.setEnabled(false);
 		confirmationCode.setEditable(false);
 		confirmationCode.setText("");

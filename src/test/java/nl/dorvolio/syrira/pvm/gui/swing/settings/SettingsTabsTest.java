@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -295,6 +296,42 @@ class SettingsTabsTest {
 		JTable table = onEdt(() -> find(new TrustedCertificatesPanel(beans.getBean("translator", ITranslator.class), repository, null,
 				"additions", ""), JTable.class).getFirst());
 		assertTrue(table.getRowCount() > 0);
+	}
+
+	@Test
+	void trustedCertificatesStayPendingWhenTheAcceptedListCannotBeRead() throws Exception {
+		CertificateCache cache = beans.getBean("certificateCache", CertificateCache.class);
+		cache.setCertificateCacheDirectory(appdata.toString());
+		cache.setActiveCache(new ShippedCertificates().getShippedTTPInformation());
+		String shipped;
+		try (InputStream in = new ClassPathResource("otis/trusted-certificates.xml").getInputStream()) {
+			shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String cmt = shipped.substring(shipped.indexOf("<certificate>"), shipped.indexOf("</cmtCertificate>"));
+		byte[] changed = shipped.replace("</caCertificate>", "</caCertificate>\n  <caCertificate>\n    <scope>SENDER</scope>\n    " + cmt + "</caCertificate>")
+				.getBytes(StandardCharsets.UTF_8);
+		cache.setPendingCache(changed);
+		SettingsTab tab = beans.getBean("trustedCertificatesTab", SettingsTab.class);
+		JComponent component = onEdt(() -> tab.createComponent(userProperties()));
+
+		// the pending list on disk is cut short, and the OTIS site shows the code of what is there
+		byte[] cut = Arrays.copyOf(changed, changed.length / 2);
+		Files.write(appdata.resolve("otis_pending.xml"), cut);
+		Files.write(Files.createDirectories(dir.resolve("standin/otis")).resolve("trusted-certificates.xml"), cut);
+		JLabeledInput code = find(component, JLabeledInput.class).getFirst();
+		String typed = codeOnOtisSite();
+		onEdt(() -> {
+			code.setText(typed);
+			return null;
+		});
+		JButton accept = button(component, "Accepteren");
+		await(accept::isEnabled);
+		onEdt(() -> {
+			accept.doClick();
+			return null;
+		});
+		assertEquals(typed, onEdt(code::getText), "the view still shows the changes as pending");
+		assertTrue(onEdt(find(component, JTable.class).getFirst()::isVisible));
 	}
 
 	@Test
