@@ -138,9 +138,12 @@ public class JLabeledCombobox extends JPanel {
 			        super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
 			        // Every item is a Pair, because the combo box only holds the pairs added in
-			        // addComboSelection.
+			        // addComboSelection. An empty combo box renders its display cell with null,
+			        // which keeps the empty text set above.
 			        final Pair<String, String> element = (Pair<String, String>) value;
-			        setText(element.getLeft());
+			        if (element != null) {
+			            setText(element.getLeft());
+			        }
 
 			        return this;
 			    }

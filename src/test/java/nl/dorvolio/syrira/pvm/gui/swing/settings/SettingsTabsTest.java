@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +49,7 @@ import javax.swing.SwingUtilities;
 import nl.dorvolio.syrira.pvm.PVMRunnerContextConfigurer;
 import nl.dorvolio.syrira.pvm.core.AppInfo;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledCombobox;
 import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledInput;
 import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
@@ -415,6 +417,21 @@ class SettingsTabsTest {
 		assertEquals("false", next.getProperty("pvm.tab.gdpr.enabled"));
 		assertEquals("sesam", decrypt(next.getProperty("mail.password")));
 		assertFalse(next.containsKey("help.url"));
+	}
+
+	@Test
+	void comboBoxWithoutOptionsIsPaintedEmpty() throws Exception {
+		Model model = new Model();
+		model.setLabelText("settingsdialog.tab.other.keuze");
+		model.setTooltip("settingsdialog.tab.other.keuze.tooltip");
+		JLabeledCombobox combo = onEdt(() -> new JLabeledCombobox(model, beans.getBean("translator", ITranslator.class), 280,
+				"settingsdialog.tab.other.keuze.dropdown"));
+		onEdt(() -> {
+			combo.setSize(600, 40);
+			combo.doLayout();
+			combo.paint(new BufferedImage(600, 40, BufferedImage.TYPE_INT_RGB).createGraphics());
+			return null;
+		});
 	}
 
 	@Test
