@@ -159,8 +159,9 @@ class ConfirmSendDialog
         {
             // initially selected or not, depending on user existing choices.
             agreeToSendEmpty.setSelected(initialAgreement);
-            // only send button enabled after user checks this, starting with false if user already seen this:
-            sendButton.setEnabled(initialAgreement);
+            // only send button enabled after user checks this, starting with false if user already seen this;
+            // a report that must be viewed first still keeps send disabled until it is viewed:
+            sendButton.setEnabled(initialAgreement && !(isBrowseSupported && mustViewReportBeforeSend));
         }
         else
         {
