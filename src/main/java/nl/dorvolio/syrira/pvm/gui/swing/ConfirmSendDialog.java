@@ -119,10 +119,10 @@ class ConfirmSendDialog
 
         cancelButton.addActionListener(new ButtonActionListener(Boolean.FALSE));
 
-        // Checked once per dialog. When browsing is not supported, the report button stays
-        // disabled and the must-view rule below is skipped, so send is not left waiting on a click
-        // that cannot happen.
-        boolean isBrowseSupported =  isBrowseSupported();
+        // Checked once per dialog. When browsing is not supported, or there is no report to show,
+        // the report button stays disabled and the must-view rule below is skipped, so send is not
+        // left waiting on a click that cannot happen.
+        boolean isBrowseSupported = reportPath != null && isBrowseSupported();
 
         ShowReportButtonActionListener showReportButtonActionListener = new ShowReportButtonActionListener(reportPath);
         showReportButton.addActionListener(showReportButtonActionListener);
