@@ -667,7 +667,7 @@ public class NotSentManagerTab implements SettingsTab, ProgressCallback {
 		protected Void doInBackground() throws Exception {
 			try {
 				resendService.send(file);
-				statusLine.setText("");
+				SwingUtilities.invokeLater(() -> statusLine.setText(""));
 			} finally {
 				hideProgress(file);
 			}
