@@ -161,7 +161,7 @@ public class ResourceCryptorPanel extends JPanel
 			ResourceCryptor mc = new ResourceCryptor(getFolder());
 			// Only println(String) triggers a text refresh. Other print calls reach the buffer but
 			// show up only at the next refresh.
-			File result = mc.createBin(pw, new PrintStream(logging)
+			File result = mc.createBin(pw, new PrintStream(logging, false, StandardCharsets.UTF_8)
 			{
 				@Override
 				public void println(String x)
