@@ -121,8 +121,9 @@ public class Screen2FileProcessingPanel extends ScreenPanel {
 	 * @param progressTracker
 	 */
 	public void updateProgress(ProgressTracker progressTracker) {
-		pbProcessing.setValue(progressTracker.getProgress());
+		// The maximum goes first, so the value is not clamped to the previous maximum.
 		pbProcessing.setMaximum(progressTracker.getMaxProgress());
+		pbProcessing.setValue(progressTracker.getProgress());
 
 		boolean isDeterministic = progressTracker.isDeterministic();
 		// When the tracker has no known total, the bar runs in indeterminate mode without text.
