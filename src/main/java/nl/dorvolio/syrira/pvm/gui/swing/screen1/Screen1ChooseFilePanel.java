@@ -718,7 +718,10 @@ public class Screen1ChooseFilePanel extends ScreenPanel implements PropertiesCha
 	@Override
 	public void notifyNewProperties(Properties properties) {
 		userProperties = properties;
-		// Discards the dialog so the next opening builds a new one for the new properties.
+		// Disposes and discards the dialog so the next opening builds a new one for the new properties.
+		if (settingsDialog != null) {
+			settingsDialog.dispose();
+		}
 		settingsDialog = null;
 		checkCertificateAndUpdateMessagePane();
 	}
