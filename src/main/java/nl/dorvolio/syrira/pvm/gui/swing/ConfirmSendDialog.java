@@ -119,10 +119,10 @@ class ConfirmSendDialog
 
         cancelButton.addActionListener(new ButtonActionListener(Boolean.FALSE));
 
-        // Checked once per dialog. When browsing is not supported, the report button stays
-        // disabled and the must-view rule below is skipped, so send is not left waiting on a click
-        // that cannot happen.
-        boolean isBrowseSupported =  isBrowseSupported();
+        // Checked once per dialog. When browsing is not supported, or there is no report to show,
+        // the report button stays disabled and the must-view rule below is skipped, so send is not
+        // left waiting on a click that cannot happen.
+        boolean isBrowseSupported = reportPath != null && isBrowseSupported();
 
         ShowReportButtonActionListener showReportButtonActionListener = new ShowReportButtonActionListener(reportPath);
         showReportButton.addActionListener(showReportButtonActionListener);
@@ -159,8 +159,9 @@ class ConfirmSendDialog
         {
             // initially selected or not, depending on user existing choices.
             agreeToSendEmpty.setSelected(initialAgreement);
-            // only send button enabled after user checks this, starting with false if user already seen this:
-            sendButton.setEnabled(initialAgreement);
+            // only send button enabled after user checks this, starting with false if user already seen this;
+            // a report that must be viewed first still keeps send disabled until it is viewed:
+            sendButton.setEnabled(initialAgreement && !(isBrowseSupported && mustViewReportBeforeSend));
         }
         else
         {

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -47,6 +49,7 @@ import javax.swing.SwingUtilities;
 import nl.dorvolio.syrira.pvm.PVMRunnerContextConfigurer;
 import nl.dorvolio.syrira.pvm.core.AppInfo;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
+import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledCombobox;
 import nl.dorvolio.syrira.pvm.gui.swing.labeledinput.JLabeledInput;
 import nl.dorvolio.syrira.pvm.i18n.ITranslator;
 import nl.dorvolio.syrira.pvm.service.certificate.CertificateService;
@@ -289,6 +292,51 @@ class SettingsTabsTest {
 	}
 
 	@Test
+	void trustedCertificatesPanelWithoutCacheShowsTheRepository() throws Exception {
+		CertificateRepository repository = beans.getBean("certificateRepository", CertificateRepository.class);
+		repository.setTTPInformation(new ShippedCertificates().getShippedTTPInformation());
+		JTable table = onEdt(() -> find(new TrustedCertificatesPanel(beans.getBean("translator", ITranslator.class), repository, null,
+				"additions", ""), JTable.class).getFirst());
+		assertTrue(table.getRowCount() > 0);
+	}
+
+	@Test
+	void trustedCertificatesStayPendingWhenTheAcceptedListCannotBeRead() throws Exception {
+		CertificateCache cache = beans.getBean("certificateCache", CertificateCache.class);
+		cache.setCertificateCacheDirectory(appdata.toString());
+		cache.setActiveCache(new ShippedCertificates().getShippedTTPInformation());
+		String shipped;
+		try (InputStream in = new ClassPathResource("otis/trusted-certificates.xml").getInputStream()) {
+			shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String cmt = shipped.substring(shipped.indexOf("<certificate>"), shipped.indexOf("</cmtCertificate>"));
+		byte[] changed = shipped.replace("</caCertificate>", "</caCertificate>\n  <caCertificate>\n    <scope>SENDER</scope>\n    " + cmt + "</caCertificate>")
+				.getBytes(StandardCharsets.UTF_8);
+		cache.setPendingCache(changed);
+		SettingsTab tab = beans.getBean("trustedCertificatesTab", SettingsTab.class);
+		JComponent component = onEdt(() -> tab.createComponent(userProperties()));
+
+		// the pending list on disk is cut short, and the OTIS site shows the code of what is there
+		byte[] cut = Arrays.copyOf(changed, changed.length / 2);
+		Files.write(appdata.resolve("otis_pending.xml"), cut);
+		Files.write(Files.createDirectories(dir.resolve("standin/otis")).resolve("trusted-certificates.xml"), cut);
+		JLabeledInput code = find(component, JLabeledInput.class).getFirst();
+		String typed = codeOnOtisSite();
+		onEdt(() -> {
+			code.setText(typed);
+			return null;
+		});
+		JButton accept = button(component, "Accepteren");
+		await(accept::isEnabled);
+		onEdt(() -> {
+			accept.doClick();
+			return null;
+		});
+		assertEquals(typed, onEdt(code::getText), "the view still shows the changes as pending");
+		assertTrue(onEdt(find(component, JTable.class).getFirst()::isVisible));
+	}
+
+	@Test
 	void notSentTabScansOnF5ResendsToTheReceiverDeletesAndTogglesAutomaticResending() throws Exception {
 		Path notSent = Files.createDirectories(dir.resolve("notsent"));
 		File first = syriraFile(notSent.resolve("a.syrira"), "data_a.txt");
@@ -369,6 +417,21 @@ class SettingsTabsTest {
 		assertEquals("false", next.getProperty("pvm.tab.gdpr.enabled"));
 		assertEquals("sesam", decrypt(next.getProperty("mail.password")));
 		assertFalse(next.containsKey("help.url"));
+	}
+
+	@Test
+	void comboBoxWithoutOptionsIsPaintedEmpty() throws Exception {
+		Model model = new Model();
+		model.setLabelText("settingsdialog.tab.other.keuze");
+		model.setTooltip("settingsdialog.tab.other.keuze.tooltip");
+		JLabeledCombobox combo = onEdt(() -> new JLabeledCombobox(model, beans.getBean("translator", ITranslator.class), 280,
+				"settingsdialog.tab.other.keuze.dropdown"));
+		onEdt(() -> {
+			combo.setSize(600, 40);
+			combo.doLayout();
+			combo.paint(new BufferedImage(600, 40, BufferedImage.TYPE_INT_RGB).createGraphics());
+			return null;
+		});
 	}
 
 	@Test
