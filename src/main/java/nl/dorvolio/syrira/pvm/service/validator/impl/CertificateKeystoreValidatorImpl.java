@@ -37,6 +37,15 @@ public class CertificateKeystoreValidatorImpl implements CertificateValidator {
 
     @Override
     public ValidationDescription validate(String keystorePath, String password) {
+        return validate(keystorePath, password, true);
+    }
+
+    /**
+     * @param checkBackups
+     *            false for a backup itself, so a backup that cannot be opened does not scan the
+     *            backup folder again
+     */
+    private ValidationDescription validate(String keystorePath, String password, boolean checkBackups) {
         try (FileInputStream keystoreInputStream = new FileInputStream(keystorePath)) {
             synchronized (defaultKeystore) {
                 if (!defaultKeystore.init(keystoreInputStream, password)) {
@@ -46,7 +55,9 @@ public class CertificateKeystoreValidatorImpl implements CertificateValidator {
             }
         } catch (FileNotFoundException e) {
             LOGGER.warn("Could not find given keystore on location: {}", keystorePath, e);
-            checkCertificateBackupValidity(password);
+            if (checkBackups) {
+                checkCertificateBackupValidity(password);
+            }
             return createValidationDescription(codeNotFound, errorMessageNotFound, fatalNotFound);
         } catch (IOException e) {
             LOGGER.warn("Password is not correct for keystore with location: {}", keystorePath, e);
@@ -81,7 +92,7 @@ public class CertificateKeystoreValidatorImpl implements CertificateValidator {
                 LOGGER.info("###############################################################");
                 LOGGER.info("Checking certificate backup: {}", certificate.getName());
                 LOGGER.info("Certificate location: {}", certificate.getAbsolutePath());
-                ValidationDescription validity = validate(certificate.getAbsolutePath(), password);
+                ValidationDescription validity = validate(certificate.getAbsolutePath(), password, false);
                 if (validity == null || !validity.isFatal()) {
                     LOGGER.info("Certificate is valid: {}", certificate.getName());
                 }
