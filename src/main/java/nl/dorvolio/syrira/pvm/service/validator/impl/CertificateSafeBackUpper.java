@@ -30,9 +30,9 @@ class CertificateSafeBackUpper
 
 	CertificateSafeBackUpper()
 	{
-		// With REPLACE_EXISTING, Files.move overwrites the target and never throws
-		// FileAlreadyExistsException, so no numbered name is ever tried.
-		this(new StandardCopyOption[] { StandardCopyOption.REPLACE_EXISTING });
+		// Without REPLACE_EXISTING, Files.move throws FileAlreadyExistsException for an existing
+		// back-up, so a different back-up gets a numbered name instead of being overwritten.
+		this(new StandardCopyOption[] {});
 	}
 
 	/**
