@@ -58,7 +58,9 @@ public class OtisCheck implements PreExecutionProcess {
         // the online update, so the update has a base to work from.
         if (certificateCache.isEmpty()) {
             LOGGER.info("Certificate cache is empty, loading shipped certificates");
-            onlineOtisCheck.setValidityPeriod(Integer.MIN_VALUE);
+            if (onlineOtisCheck != null) {
+                onlineOtisCheck.setValidityPeriod(Integer.MIN_VALUE);
+            }
             try {
                 certificateCache.setActiveCache(getShippedCertificatesOrNull());
             } catch (JAXBException e) {
