@@ -15,7 +15,7 @@ public class PVGServiceImpl extends BasePvgService {
 	private Logger logger = Logger.getLogger(getClass());
 	private String batchFileLocation;
 	/**
-	 * Runs the batch file with the outgoing file path as one quoted argument. A failure to start
+	 * Runs the batch file with the outgoing file path as its one argument. A failure to start
 	 * or read the process becomes a TechErrorException. The exit code is mapped outside the try,
 	 * so whatever throwExceptionForPvg throws is not rewrapped here.
 	 */
@@ -24,9 +24,9 @@ public class PVGServiceImpl extends BasePvgService {
 		
 		int pvgExitCode;
 		try {
-			String batchCommand = batchFileLocation +" \"" + outgoingFile+"\"";
-			Process process = Runtime.getRuntime().exec( batchCommand);
-			logger.debug("Running batch command of PVG: "+batchCommand);			
+			String[] batchCommand = { batchFileLocation, outgoingFile.getPath() };
+			Process process = new ProcessBuilder(batchCommand).redirectErrorStream(true).start();
+			logger.debug("Running batch command of PVG: "+String.join(" ", batchCommand));			
 			pvgExitCode=handlePvgProcess(process);
 			logger.debug("Read PVG exit code: "+pvgExitCode);
 		} catch (Exception e) {
@@ -39,9 +39,9 @@ public class PVGServiceImpl extends BasePvgService {
 	
 	
 	/**
-	 * The error stream is drained to end of stream first, then standard output, and only then is
-	 * the exit code awaited. Every line of both is logged at debug level, and both readers are
-	 * closed even on failure.
+	 * The error stream is merged into standard output (sendViaPvg), so the error stream ends at
+	 * once and standard output, drained to end of stream, holds both; only then is the exit code
+	 * awaited. Every line is logged at debug level, and both readers are closed even on failure.
 	 */
 	private int handlePvgProcess(Process process) throws IOException,
 			InterruptedException {
