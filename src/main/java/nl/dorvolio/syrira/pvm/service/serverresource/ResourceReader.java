@@ -104,7 +104,7 @@ public class ResourceReader {
 			e = from.nextEvent();
 			if (e.isCharacters()) {
 				Characters c = e.asCharacters();
-				to.append(c);
+				to.append(c.getData());
 			}
 			if (e.isEndDocument() || e.isEndElement()) {
 				break;

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +21,9 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Properties;
+
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLInputFactory;
 
 import nl.dorvolio.syrira.pvm.AppExitCode;
 import nl.dorvolio.syrira.pvm.ResourceCryptor;
@@ -34,6 +38,7 @@ import nl.dorvolio.syrira.pvm.service.controller.impl.ByXSDPvmFileProcessorDeleg
 import nl.dorvolio.syrira.pvm.service.controller.impl.PvmFileProcessorWithSecondaryProcessor.IgnoreDisplayController;
 import nl.dorvolio.syrira.pvm.service.preprocessor.impl.NameFileValidator;
 import nl.dorvolio.syrira.pvm.service.pvg.impl.DontSendDestinationsProvider;
+import nl.dorvolio.syrira.pvm.service.workingdir.impl.WorkingDirServiceImpl;
 import nl.dorvolio.syrira.pvm.util.PropertiesUtil;
 import nl.syrira.core.certificaterepository.CertificateRepository;
 import nl.syrira.core.certificaterepository.ShippedCertificates;
@@ -205,6 +210,22 @@ class ServerResourceJobTest {
 		assertEquals(1301, finding.getCode());
 		assertEquals("Geen XML-schema's.", finding.getErrorMsg());
 		assertNotNull(manager.validate(dir.toFile()), "the file check fails too");
+	}
+
+	@Test
+	void aResourceInACdataSectionIsWrittenAsItsText() throws Exception {
+		// a parser that reports CDATA sections as such, on the shipped factory default
+		XMLInputFactory factory = XMLInputFactory.newInstance();
+		factory.setProperty("http://java.sun.com/xml/stream/properties/report-cdata-event", true);
+		XMLEventReader reader = factory.createXMLEventReader(new StringReader(shippedRepository()));
+		ServerResourceFileRepository repository = new ServerResourceFileRepository();
+		WorkingDirServiceImpl workingDirService = new WorkingDirServiceImpl();
+		workingDirService.setWorkingDirectory(dir.resolve("work").toString());
+		workingDirService.afterPropertiesSet();
+		repository.setWorkingDirService(workingDirService);
+
+		assertEquals(1, repository.loadData(reader, repository.readHeader(reader)));
+		assertTrue(Files.readString(repository.getFileForPath("pvm-input.xsd").toPath()).startsWith("<xs:schema"));
 	}
 
 	private AppExitCode run(File input, IgnoreDisplayController controller) throws Exception {
