@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -132,8 +133,10 @@ public class StreamIteratorServiceImpl implements StreamIteratorService {
                 reset();
             }
         } catch (IOException e) {
-            // Read errors are logged, and the bytes gathered so far are returned as the chunk.
+            // Read errors are logged and thrown, so the bytes gathered so far are not taken for a
+            // whole chunk.
             LOGGER.error(e.getMessage(), e);
+            throw new UncheckedIOException(e);
         }
 
         return new ByteArrayInputStream(out.toByteArray());
