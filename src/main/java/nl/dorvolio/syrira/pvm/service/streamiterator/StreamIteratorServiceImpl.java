@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -207,10 +208,11 @@ public class StreamIteratorServiceImpl implements StreamIteratorService {
     }
 
     /**
-     * If the file cannot be opened, the error is logged and the current stream is kept. The held
-     * record is always cleared.
+     * The current stream is closed first. If the file cannot be opened, the error is logged and
+     * the closed stream is kept. The held record is always cleared.
      */
     private void reset() {
+        IOUtils.closeQuietly(internalHugeStream);
         try {
             if (inputFile != null) {
                 internalHugeStream = new BufferedInputStream(
