@@ -186,6 +186,7 @@ public class ByXSDPvmFileProcessorDelegator implements PvmFileProcessor {
                 if (!current.inputAdheresToXSD(input, converter)) {
                     continue;
                 }
+                progressTrackerTearDown();
                 return current.processor;
             } catch (SAXException sax ) {
                 first = keepFirst(first, new TechErrorException("XSD Validation failed (SAX)", sax));
