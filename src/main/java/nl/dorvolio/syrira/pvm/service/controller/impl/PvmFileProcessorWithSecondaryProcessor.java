@@ -40,7 +40,7 @@ import org.springframework.beans.factory.InitializingBean;
  * secondary processing.
  */
 public class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor, InitializingBean {
-	protected static final String INIT_FAILURE_MESSAGE = "Please initialize the primary and secondary processors as normal. Set only the \"primary\", \"secondary\", \"progressTracker\", \"workingDirService\" and \"wizardState\" properties on the PvmFileProcessorWithSecondaryProcessor.";
+	protected static final String INIT_FAILURE_MESSAGE = "Please initialize the primary and secondary processors as normal. Set only the \"primary\", \"secondary\", \"progressTracker\", \"workingDirService\", \"propertiesUtil\" and \"wizardState\" properties on the PvmFileProcessorWithSecondaryProcessor.";
 	private static final Logger LOGGER = LoggerFactory.getLogger(PvmFileProcessorWithSecondaryProcessor.class);
 	protected PvmFileProcessor primary;
 	protected PvmFileProcessor secondary;
@@ -141,7 +141,7 @@ public class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor,
 	public void afterPropertiesSet() throws Exception {
 		// This fails fast at startup when a required collaborator is not wired.
 		if (primary == null || secondary == null || wizardState == null || progressTracker == null
-				|| workingDirService == null) {
+				|| workingDirService == null || propertiesUtil == null) {
 			throw new RuntimeException(INIT_FAILURE_MESSAGE);
 		}
 	}
