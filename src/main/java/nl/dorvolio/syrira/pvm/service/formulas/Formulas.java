@@ -146,21 +146,20 @@ public class Formulas {
 
 		try {
 			Date parsedDate = sdf.parse(dateOfBirth);
-			// A 29 February date only gets the leap-year check and skips the 1891 and future
+			// A 29 February date also gets the leap-year check, besides the 1891 and future
 			// bounds below.
 			if (dateOfBirth.substring(4, 8).equals("0229")) {
 				if (!isLeapYear(Integer.parseInt(dateOfBirth.substring(0, 4)))) {
 					valid = false;
 				}
-			} else {
-				// Month 0 is January, so the earliest accepted date is 18910101; dates after now
-				// are rejected.
-				if (parsedDate.before(new GregorianCalendar(1891, 0, 1).getTime())) {
-					valid = false;
-				}
-				if (parsedDate.after(new Date())) {
-					valid = false;
-				}
+			}
+			// Month 0 is January, so the earliest accepted date is 18910101; dates after now
+			// are rejected.
+			if (parsedDate.before(new GregorianCalendar(1891, 0, 1).getTime())) {
+				valid = false;
+			}
+			if (parsedDate.after(new Date())) {
+				valid = false;
 			}
 		} catch (ParseException e) {
 			valid = false;
