@@ -13,6 +13,7 @@ import nl.dorvolio.syrira.pvm.service.preprocessor.UnpackedFileValidator;
 import nl.dorvolio.syrira.pvm.service.preprocessor.impl.FileLineValidator;
 import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -193,8 +194,14 @@ public class DisPakbonValidator implements UnpackedFileValidator {
 		}
 		else {
 			// An unknown charset name throws UnsupportedEncodingException, which is an
-			// IOException.
-			reader = new InputStreamReader(new FileInputStream(pakbonFile), this.inputCharset);
+			// IOException; the opened file is closed then.
+			final FileInputStream pakbonStream = new FileInputStream(pakbonFile);
+			try {
+				reader = new InputStreamReader(pakbonStream, this.inputCharset);
+			} catch (UnsupportedEncodingException e) {
+				IOUtils.closeQuietly(pakbonStream);
+				throw e;
+			}
 		}
 
 		return new BufferedReader(reader);
