@@ -192,13 +192,13 @@ public class WorkingDirServiceImpl implements WorkingDirService, InitializingBea
 
 
     private void unzipArchive(File archive, File outputDir) throws IOException {
-        ZipFile zipfile = new ZipFile(archive);
-        Enumeration<? extends ZipEntry> e = zipfile.entries();
-        while (e.hasMoreElements()) {
-            ZipEntry entry = e.nextElement();
-            unzipEntry(zipfile, entry, outputDir);
+        try (ZipFile zipfile = new ZipFile(archive)) {
+            Enumeration<? extends ZipEntry> e = zipfile.entries();
+            while (e.hasMoreElements()) {
+                ZipEntry entry = e.nextElement();
+                unzipEntry(zipfile, entry, outputDir);
+            }
         }
-        zipfile.close();
     }
 
 
