@@ -126,6 +126,10 @@ public class VMInternalPVGServiceImpl extends BasePvgService {
 						&& pathname.getName().matches(".*\\.jar$");
 			}
 		});
+		// A missing directory gives no jars, so the main class is not found.
+		if (jarFiles == null) {
+			jarFiles = new File[0];
+		}
 
 		URL[] urls = new URL[jarFiles.length];
 		int i = 0;
