@@ -34,11 +34,12 @@ public class ServerResourceFileRepository extends BaseVersionedXMLServerResource
 	}
 
 	@Override
-	protected int loadData(XMLEventReader reader, String format) throws XMLStreamException {
+	protected synchronized int loadData(XMLEventReader reader, String format) throws XMLStreamException {
 		if ("1.0".equals(format)) {
 			try {
 				// Creating the directory and writing its files happen under one lock, so two loads
-				// on this instance cannot mix their files into one directory.
+				// on this instance cannot mix their files into one directory. The method holds the
+				// lock as well, so the count below is of this load's directory.
 				synchronized (this) {
 					initializeDirectory();
 					new ResourceReader(this::handleResource).readResources(reader);
