@@ -126,7 +126,7 @@ public class ServerResourceFileRepository extends BaseVersionedXMLServerResource
 	}
 
 	@Override
-	public File getFileForPath(String pathToFile) {
+	public synchronized File getFileForPath(String pathToFile) {
 		if (directory != null) {
 			File f = new File(directory, pathToFile);
 			if (f.exists()) {
