@@ -8,11 +8,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -132,8 +134,10 @@ public class StreamIteratorServiceImpl implements StreamIteratorService {
                 reset();
             }
         } catch (IOException e) {
-            // Read errors are logged, and the bytes gathered so far are returned as the chunk.
+            // Read errors are logged and thrown, so the bytes gathered so far are not taken for a
+            // whole chunk.
             LOGGER.error(e.getMessage(), e);
+            throw new UncheckedIOException(e);
         }
 
         return new ByteArrayInputStream(out.toByteArray());
@@ -204,10 +208,11 @@ public class StreamIteratorServiceImpl implements StreamIteratorService {
     }
 
     /**
-     * If the file cannot be opened, the error is logged and the current stream is kept. The held
-     * record is always cleared.
+     * The current stream is closed first. If the file cannot be opened, the error is logged and
+     * the closed stream is kept. The held record is always cleared.
      */
     private void reset() {
+        IOUtils.closeQuietly(internalHugeStream);
         try {
             if (inputFile != null) {
                 internalHugeStream = new BufferedInputStream(
