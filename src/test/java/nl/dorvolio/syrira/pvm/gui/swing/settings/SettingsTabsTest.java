@@ -254,14 +254,8 @@ class SettingsTabsTest {
 		CertificateCache cache = beans.getBean("certificateCache", CertificateCache.class);
 		cache.setCertificateCacheDirectory(appdata.toString());
 		cache.setActiveCache(new ShippedCertificates().getShippedTTPInformation());
-		String shipped;
-		try (InputStream in = new ClassPathResource("otis/trusted-certificates.xml").getInputStream()) {
-			shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		// the new list trusts one more CA: the CMT certificate's issuer list gets the CMT certificate
-		String cmt = shipped.substring(shipped.indexOf("<certificate>"), shipped.indexOf("</cmtCertificate>"));
 		Path served = Files.createDirectories(dir.resolve("standin/otis")).resolve("trusted-certificates.xml");
-		Files.writeString(served, shipped.replace("</caCertificate>", "</caCertificate>\n  <caCertificate>\n    <scope>SENDER</scope>\n    " + cmt + "</caCertificate>"));
+		Files.writeString(served, trustedListWithOneMoreCa());
 		assertTrue(beans.getBean("onlineOtisCheck", OnlineOtisCheck.class).updateCache(beans.getBean("otisClient", OTISClient.class), cache));
 
 		beans.getBeanDefinition("trustedCertificatesTab").getPropertyValues().add("gridStyle", "side-by-side");
@@ -291,6 +285,16 @@ class SettingsTabsTest {
 		assertEquals(2, beans.getBean("certificateRepository", CertificateRepository.class).getCACertificates().size());
 	}
 
+	/** The shipped trusted list, trusting one more CA: the CMT certificate's issuer list gets the CMT certificate. */
+	private static String trustedListWithOneMoreCa() throws IOException {
+		String shipped;
+		try (InputStream in = new ClassPathResource("otis/trusted-certificates.xml").getInputStream()) {
+			shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String cmt = shipped.substring(shipped.indexOf("<certificate>"), shipped.indexOf("</cmtCertificate>"));
+		return shipped.replace("</caCertificate>", "</caCertificate>\n  <caCertificate>\n    <scope>SENDER</scope>\n    " + cmt + "</caCertificate>");
+	}
+
 	@Test
 	void trustedCertificatesPanelWithoutCacheShowsTheRepository() throws Exception {
 		CertificateRepository repository = beans.getBean("certificateRepository", CertificateRepository.class);
@@ -305,13 +309,7 @@ class SettingsTabsTest {
 		CertificateCache cache = beans.getBean("certificateCache", CertificateCache.class);
 		cache.setCertificateCacheDirectory(appdata.toString());
 		cache.setActiveCache(new ShippedCertificates().getShippedTTPInformation());
-		String shipped;
-		try (InputStream in = new ClassPathResource("otis/trusted-certificates.xml").getInputStream()) {
-			shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		String cmt = shipped.substring(shipped.indexOf("<certificate>"), shipped.indexOf("</cmtCertificate>"));
-		byte[] changed = shipped.replace("</caCertificate>", "</caCertificate>\n  <caCertificate>\n    <scope>SENDER</scope>\n    " + cmt + "</caCertificate>")
-				.getBytes(StandardCharsets.UTF_8);
+		byte[] changed = trustedListWithOneMoreCa().getBytes(StandardCharsets.UTF_8);
 		cache.setPendingCache(changed);
 		SettingsTab tab = beans.getBean("trustedCertificatesTab", SettingsTab.class);
 		JComponent component = onEdt(() -> tab.createComponent(userProperties()));
