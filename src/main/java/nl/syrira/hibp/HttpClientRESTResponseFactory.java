@@ -88,7 +88,7 @@ public class HttpClientRESTResponseFactory extends RESTResponseFactory {
         // The body is buffered fully in memory so the stream stays readable after the connection
         // is released. This handler turns status 300 and above into an IOException, which create
         // turns into null.
-        return (InputStream)client.execute(getRequest, new AbstractHttpClientResponseHandler<InputStream>() {
+        return client.execute(getRequest, new AbstractHttpClientResponseHandler<InputStream>() {
             @Override
             public InputStream handleEntity(HttpEntity httpEntity) throws IOException {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
