@@ -34,7 +34,7 @@ public class PreExecutionProcessorImpl implements PreExecutionProcessor {
 
         // Stays PROCESSING_OK when no process reports a fatal result, including when the list is
         // empty.
-        int returncode = 0;
+        int returncode = PROCESSING_OK;
         for (PreExecutionProcess preExecutionProcess : preExecutionProcesses) {
             ProcessResult processResult = preExecutionProcess.execute();
             if (processResult == null) {
