@@ -34,7 +34,7 @@ public interface CertificateService {
 
 	public boolean isReady();
 
-	void addListener(PendingRequestProgress frame);
+	void addListener(PendingRequestProgress listener);
 
 	public void setCertificateType(CertificateType certificateType);
 
