@@ -106,10 +106,9 @@ public class CertificateServiceImpl implements CertificateService, InitializingB
 
 	@Override
 	public Properties requestActivationcode(final ActivationcodeRequest acr) {
-		final Properties props = new Properties();
 		// A null result from certificateSupport becomes an empty Properties, so callers never get
 		// null.
-		return Objects.requireNonNullElse(this.certificateSupport.requestActivationcode(acr), props);
+		return Objects.requireNonNullElse(this.certificateSupport.requestActivationcode(acr), new Properties());
 	}
 
 	/**
