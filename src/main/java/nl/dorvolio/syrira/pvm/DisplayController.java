@@ -13,11 +13,11 @@ public interface DisplayController {
     /**
      * The display run's outcome is returned as an AppExitCode.
      */
-    AppExitCode launch(String title, boolean modal);
+    AppExitCode launch(String filePath, boolean restart);
 
-    void showTechError(String string, String message);
+    void showTechError(String msg, String cause);
 
-    void showGenericError(String string, String message);
+    void showGenericError(String msg, String cause);
 
     void showError(String message);
 
