@@ -164,12 +164,10 @@ public class ConsolePVMController implements DisplayController {
             // A non-null result is a message key that signals failure and is reported as
             // EXIT_CODE_FILE_NOT_FOUND_ERR.
             String preProcessingResult = filePreProcessor.preProcess(file);
-            AppExitCode resultCode;
             if (preProcessingResult != null) {
                 String errorMessage = translator.getText(preProcessingResult);
                 LOGGER.error(FATAL_MARKER, "Foutcode bij inlezen file: {}", errorMessage);
-                resultCode = AppExitCode.EXIT_CODE_FILE_NOT_FOUND_ERR;
-                return resultCode;
+                return AppExitCode.EXIT_CODE_FILE_NOT_FOUND_ERR;
             }
         }
         return null;
