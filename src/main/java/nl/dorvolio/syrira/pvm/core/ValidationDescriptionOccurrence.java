@@ -40,6 +40,9 @@ public class ValidationDescriptionOccurrence {
         occurrence = 0;
     }
 
+    /**
+     * Creating from a description counts it as seen once, so the count starts at 1.
+     */
     public
     ValidationDescriptionOccurrence(ValidationDescription validationDescription) {
         this.validationDescription = validationDescription;
