@@ -1,5 +1,8 @@
 package nl.dorvolio.syrira.pvm.i18n;
 
+import nl.dorvolio.syrira.pvm.gui.SendingResult;
+import nl.dorvolio.syrira.pvm.gui.ValidationResult;
+
 /**
  * Utility class containing constants for translation keys.
  */
@@ -41,17 +44,17 @@ public class TranslationKeys {
    */
   private static String sendingResultToKey(String prefix, int entry) {
     switch (entry) {
-      case 1:
+      case SendingResult.ENTRY_NOERRORS:
         return prefix + "noerrors";
-      case 2:
+      case SendingResult.ENTRY_PROBLEMSSENDING:
         return prefix + "problemsending";
-      case 3:
+      case SendingResult.ENTRY_FATALERRORS:
         return prefix + "fatalerrors";
-      case 4:
+      case SendingResult.ENTRY_TECHNICALPROBLEM:
         return prefix + "technicalproblem";
-      case 5:
+      case SendingResult.ENTRY_NOT_SENT:
         return prefix + "notsent";
-      case 6:
+      case SendingResult.ENTRY_ABORTED:
         return prefix + "notsent.chosen";
       default:
         return prefix + "pending";
@@ -63,17 +66,17 @@ public class TranslationKeys {
    */
   public static String validationResultToKey(int entry) {
     switch (entry) {
-      case 1:
+      case ValidationResult.ENTRY_NOERRORS:
         return "wizard.screen3.validation_result.noerrors";
-      case 2:
+      case ValidationResult.ENTRY_NONFATALERRORS:
         return "wizard.screen3.validation_result.nofatalerrors";
-      case 3:
+      case ValidationResult.ENTRY_FATALERRORS:
         return "wizard.screen3.validation_result.fatalerrors";
-      case 4:
+      case ValidationResult.ENTRY_TECHNICALPROBLEM:
         return "wizard.screen3.validation_result.technicalproblem";
-      case 5:
+      case ValidationResult.ENTRY_NOREPORT:
         return "wizard.screen3.validation_result.technicalproblem";
-      case 6:
+      case ValidationResult.ENTRY_NOT_PROCESSED:
         return "wizard.screen3.validation_result.notprocessed";
       default:
         return "wizard.screen3.validation_result.pending";
