@@ -410,12 +410,12 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
         this.translator = translator;
     }
 
-    public void setReportFilePathKey(String reportFilePath) {
-        this.reportFilePathKey = reportFilePath;
+    public void setReportFilePathKey(String reportFilePathKey) {
+        this.reportFilePathKey = reportFilePathKey;
     }
 
-    public void setReportHeaderFileNameKey(String reportHeaderFileName) {
-        this.reportHeaderFileNameKey = reportHeaderFileName;
+    public void setReportHeaderFileNameKey(String reportHeaderFileNameKey) {
+        this.reportHeaderFileNameKey = reportHeaderFileNameKey;
     }
 
     public String getReportFilePath() {
