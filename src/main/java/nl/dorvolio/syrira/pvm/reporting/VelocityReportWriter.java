@@ -252,12 +252,12 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
      * A translated key wins. Otherwise the last extension is replaced: data.xml gives
      * data_header.html.
      */
-    protected String makeHeaderFileName(File reportFile) {
+    protected String makeHeaderFileName(File inputFile) {
         if (translator != null && translator.isTranslationAvailable(reportHeaderFileNameKey)) {
             return translator.getText(reportHeaderFileNameKey);
         }
 
-        return StringUtils.substringBeforeLast(reportFile.getName(), ".").concat("_header.html");
+        return StringUtils.substringBeforeLast(inputFile.getName(), ".").concat("_header.html");
     }
 
     @Override
