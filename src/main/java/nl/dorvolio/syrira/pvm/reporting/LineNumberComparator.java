@@ -24,8 +24,8 @@ class LineNumberComparator implements Comparator<ValidationDescription> {
 
 		int sortOrder;
 
-		Type(int sortOder) {
-			this.sortOrder = sortOder;
+		Type(int sortOrder) {
+			this.sortOrder = sortOrder;
 		}
 
 		public int getSortOrder() {
