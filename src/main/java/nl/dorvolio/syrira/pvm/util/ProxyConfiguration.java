@@ -140,9 +140,9 @@ public class ProxyConfiguration {
 	 * Every message except configuringProxy counts as an error; an empty list counts as no errors.
 	 */
 	public boolean hasNoErrors(){
-		List<String> _l = new ArrayList<String>(messages);
-		_l.remove(configuringProxy);
-		return _l.isEmpty();
+		List<String> errors = new ArrayList<String>(messages);
+		errors.remove(configuringProxy);
+		return errors.isEmpty();
 	}
 	
 	/**
