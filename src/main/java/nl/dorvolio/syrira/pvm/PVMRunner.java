@@ -267,8 +267,7 @@ public class PVMRunner {
 	 *         loaded
 	 */
 	private Properties getPVGProperties() {
-		File propFile;
-		propFile = propertiesUtil.getPvgPropertiesFile();
+		File propFile = propertiesUtil.getPvgPropertiesFile();
 		return loadProperties(propFile);
 	}
 
