@@ -287,7 +287,7 @@ public class PropertiesUtil {
 			// sources contain.
 			properties.remove(PVG_P12PASSWORD);
 			properties.remove(HTTP_PROXY_PASSWORD);
-			saveProperties(properties, pvgProperties, ("pvg.properties"));
+			saveProperties(properties, pvgProperties, "pvg.properties");
 			
 	}
 
