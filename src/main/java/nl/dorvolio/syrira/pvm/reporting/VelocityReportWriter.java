@@ -272,7 +272,7 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
         // Only the file name is kept. The report moves to the user's home directory.
         if (!this.isAccessibleLocation(reportFile)) {
             // report location has become inaccessible: report to user.home instead
-            reportFilePath = new File((System.getProperty("user.home")), reportFile.getName()).getAbsolutePath();
+            reportFilePath = new File(System.getProperty("user.home"), reportFile.getName()).getAbsolutePath();
         }
     }
 
