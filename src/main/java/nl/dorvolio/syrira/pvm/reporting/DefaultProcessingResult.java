@@ -14,6 +14,7 @@ import java.util.TreeMap;
 
 import nl.dorvolio.syrira.pvm.ProcessingResult;
 import nl.dorvolio.syrira.pvm.core.ValidationDescriptionOccurrence;
+import nl.dorvolio.syrira.pvm.gui.SendingResult;
 import nl.dorvolio.syrira.pvm.i18n.TranslationKeys;
 import nl.dorvolio.syrira.pvm.core.ValidationDescription;
 
@@ -66,7 +67,7 @@ public class DefaultProcessingResult implements ReportContributor, ProcessingRes
     private List<Integer> errorIgnoreList;
     private int maxSameTypeError = DEFAULT_MAX_SAME_TYPE_ERR;
 
-    private int sendingResult = 0;
+    private int sendingResult = SendingResult.ENTRY_PENDING;
 
     private long pseudonymCount = 0L;
     private long emptyPseudonymCount = 0L;
