@@ -252,12 +252,12 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
      * A translated key wins. Otherwise the last extension is replaced: data.xml gives
      * data_header.html.
      */
-    protected String makeHeaderFileName(File reportFile) {
+    protected String makeHeaderFileName(File inputFile) {
         if (translator != null && translator.isTranslationAvailable(reportHeaderFileNameKey)) {
             return translator.getText(reportHeaderFileNameKey);
         }
 
-        return StringUtils.substringBeforeLast(reportFile.getName(), ".").concat("_header.html");
+        return StringUtils.substringBeforeLast(inputFile.getName(), ".").concat("_header.html");
     }
 
     @Override
@@ -272,7 +272,7 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
         // Only the file name is kept. The report moves to the user's home directory.
         if (!this.isAccessibleLocation(reportFile)) {
             // report location has become inaccessible: report to user.home instead
-            reportFilePath = new File((System.getProperty("user.home")), reportFile.getName()).getAbsolutePath();
+            reportFilePath = new File(System.getProperty("user.home"), reportFile.getName()).getAbsolutePath();
         }
     }
 
@@ -410,12 +410,12 @@ public class VelocityReportWriter implements ReportWriter, InitializingBean {
         this.translator = translator;
     }
 
-    public void setReportFilePathKey(String reportFilePath) {
-        this.reportFilePathKey = reportFilePath;
+    public void setReportFilePathKey(String reportFilePathKey) {
+        this.reportFilePathKey = reportFilePathKey;
     }
 
-    public void setReportHeaderFileNameKey(String reportHeaderFileName) {
-        this.reportHeaderFileNameKey = reportHeaderFileName;
+    public void setReportHeaderFileNameKey(String reportHeaderFileNameKey) {
+        this.reportHeaderFileNameKey = reportHeaderFileNameKey;
     }
 
     public String getReportFilePath() {
