@@ -93,7 +93,7 @@ public class OutgoingFilePackerImpl implements OutgoingFilePacker {
         // PAYLOAD_FILENAME, zip. The file is complete only once the zip is closed at the end of
         // this block.
         try (ZipOutputStream out = new ZipOutputStream(SessionCipherStreams.cipherEncryptOutputStream(PAYLOAD_FILENAME,
-                new BufferedOutputStream(new CheckedOutputStream(new FileOutputStream(payloadZipFile), new java.util.zip.Adler32()))))) {
+                new BufferedOutputStream(new CheckedOutputStream(new FileOutputStream(payloadZipFile), new Adler32()))))) {
 
             // Subclasses override this to add more entries to the encrypted payload.
             addPayloadToZip(workingDirectory, reportFile, out);
