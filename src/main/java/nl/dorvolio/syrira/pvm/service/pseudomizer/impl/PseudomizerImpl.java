@@ -138,12 +138,12 @@ public class PseudomizerImpl implements Pseudomizer {
 	 */
 	private Map<String, String> pseudonymInputs(Map<String, String> identity) {
 		Map<String, String> inputs = new LinkedHashMap<>();
-		for (Map.Entry<String, String> value : identity.entrySet()) {
-			String label = value.getKey();
+		for (Map.Entry<String, String> entry : identity.entrySet()) {
+			String label = entry.getKey();
 			if ("bsn".equals(label) || BUILT_IN_BSN.equals(label)) {
-				inputs.put(BSN, formulas.nullStr(value.getValue().trim(), 9));
+				inputs.put(BSN, formulas.nullStr(entry.getValue().trim(), 9));
 			} else if (!GGN_ROLES.contains(label)) {
-				inputs.put(label, value.getValue().trim());
+				inputs.put(label, entry.getValue().trim());
 			}
 		}
 		if (identity.keySet().containsAll(GGN_ROLES)) {
