@@ -77,9 +77,9 @@ public class ZipContentValidationSession {
 	public boolean allMandatoryFilesPresent() {
 		// Duplicates in the list count once here; each missing expression is keyed by its pattern
 		// text.
-		final Set<FileMatcherExpression> u = unmatchedFileMatchers.stream().filter(FileMatcherExpression::isMandatory).collect(Collectors.toSet());
-		u.forEach(e -> errors.put(e.getFileMatchExpression(), EntryError.MISSING));
-		return u.isEmpty();
+		final Set<FileMatcherExpression> missingMandatory = unmatchedFileMatchers.stream().filter(FileMatcherExpression::isMandatory).collect(Collectors.toSet());
+		missingMandatory.forEach(e -> errors.put(e.getFileMatchExpression(), EntryError.MISSING));
+		return missingMandatory.isEmpty();
 	}
 
 	@SuppressWarnings("nls")
