@@ -37,7 +37,7 @@ public class FileLineValidator implements UnpackedFileValidator {
         // Try-with-resources closes the reader even when the line hook throws; FileReader uses the
         // default charset.
         try (BufferedReader inputFileReader = createInputFileReader(unpackedDir, fileName);) {
-            return validateLine(inputFileReader, fileName);
+            return validateLines(inputFileReader, fileName);
         }
     }
 
@@ -61,7 +61,7 @@ public class FileLineValidator implements UnpackedFileValidator {
         return result;
     }
 
-    private String validateLine(BufferedReader inputFileReader, String fileName) throws IOException {
+    private String validateLines(BufferedReader inputFileReader, String fileName) throws IOException {
         String line = inputFileReader.readLine();
         String result = null;
         // linesRead counts per file and is what getLineCount reports from inside validateLine.
