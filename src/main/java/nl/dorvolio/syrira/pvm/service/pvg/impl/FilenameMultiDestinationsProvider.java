@@ -52,14 +52,14 @@ public class FilenameMultiDestinationsProvider implements DestinationsProvider {
         StringBuilder buf = new StringBuilder();
         // destSep is used as a regex.
         String[] parts = name.split(destSep);
-        Set<String> univ = new HashSet<>();
+        Set<String> lowerCaseKeys = new HashSet<>();
         for ( String s : destinations.keySet() ) {
-            univ.add(s.toLowerCase());
+            lowerCaseKeys.add(s.toLowerCase());
         }
         for ( String elt : parts ) {
             // Only leading parts count, compared case-insensitively; the first part that is not a
             // key ends the scan.
-            if ( !univ.contains(elt.toLowerCase()) ) break;
+            if ( !lowerCaseKeys.contains(elt.toLowerCase()) ) break;
             // Always "_", whatever destSep is, so the prefix has the "_key_" form that match looks
             // for.
             buf.append("_");
