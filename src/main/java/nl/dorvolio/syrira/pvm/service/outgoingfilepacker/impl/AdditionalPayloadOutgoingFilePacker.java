@@ -76,9 +76,9 @@ public class AdditionalPayloadOutgoingFilePacker extends OutgoingFilePackerImpl 
     private File createMetaProperties(File workingDirectory) {
         File metaProps = null;
 
-        String ocs = readPayloadOutputCharSetProperty();
+        String outputCharSet = readPayloadOutputCharSetProperty();
 
-        if (ocs != null) {
+        if (outputCharSet != null) {
 
             metaProps = new File(workingDirectory, "meta.properties");
 
@@ -90,7 +90,7 @@ public class AdditionalPayloadOutgoingFilePacker extends OutgoingFilePackerImpl 
                 // Properties files loaded from a byte stream are read as ISO-8859-1, so the file
                 // is written in that encoding.
                 try (Writer writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(metaProps)), StandardCharsets.ISO_8859_1)) {
-                    writer.write("payloadOutputCharSet=" + ocs);
+                    writer.write("payloadOutputCharSet=" + outputCharSet);
                 }
             } catch (Exception e) {
                 metaProps = null;
