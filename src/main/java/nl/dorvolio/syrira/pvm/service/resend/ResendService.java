@@ -11,8 +11,8 @@ public interface ResendService {
 	/**
 	 * Resend document to the server
 	 * 
-	 * @param rsf Local file
+	 * @param syriraFile Local file
 	 * @throws IOException
 	 */
-	void send(SyriRaFile rsf) throws IOException;
+	void send(SyriRaFile syriraFile) throws IOException;
 }
