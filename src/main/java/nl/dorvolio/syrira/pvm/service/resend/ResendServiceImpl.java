@@ -36,9 +36,9 @@ public class ResendServiceImpl implements ResendService {
 		syriraFile.uploadProgress(0f);
 		syriraFile.setHttpResponse(0);
 		try (InputStream content = open(syriraFile)) {
-			InputStreamEntity e = new InputStreamEntity(content, null);
+			InputStreamEntity entity = new InputStreamEntity(content, null);
 			LOGGER.debug("Starting upload {}", syriraFile);
-			int httpResponse = httpClientMessageSender.send(e);
+			int httpResponse = httpClientMessageSender.send(entity);
 			syriraFile.setHttpResponse(httpResponse);
 			LOGGER.debug("Upload {} complete (HTTP:{})", syriraFile, syriraFile.getHttpResponse());
 			// Progress reaches 1 only on HTTP 200. Any other status leaves it at the last read
