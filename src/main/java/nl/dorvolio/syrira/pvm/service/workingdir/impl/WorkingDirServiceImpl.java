@@ -189,8 +189,6 @@ public class WorkingDirServiceImpl implements WorkingDirService, InitializingBea
         unzipArchive(archive, unpackDir);
     }
 
-
-
     private void unzipArchive(File archive, File outputDir) throws IOException {
         try (ZipFile zipfile = new ZipFile(archive)) {
             Enumeration<? extends ZipEntry> e = zipfile.entries();
@@ -200,11 +198,6 @@ public class WorkingDirServiceImpl implements WorkingDirService, InitializingBea
             }
         }
     }
-
-
-
-
-
 
     private void createOrCleanUnpackDir() throws IOException {
         File workingDir = getWorkingDir();
