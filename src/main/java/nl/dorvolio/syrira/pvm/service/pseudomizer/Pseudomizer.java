@@ -10,9 +10,9 @@ import nl.dorvolio.syrira.pvm.core.ProgressTracker;
  */
 public interface Pseudomizer {
 
-    ParserResult pseudomize(final ParserResult<ClientRecord> clientRecords, final ProgressTracker tracker);
+    ParserResult pseudomize(final ParserResult<ClientRecord> result, final ProgressTracker tracker);
 
-    void finish(final ParserResult<ClientRecord> clientRecords);
+    void finish(final ParserResult<ClientRecord> result);
 
     void close();
 }
