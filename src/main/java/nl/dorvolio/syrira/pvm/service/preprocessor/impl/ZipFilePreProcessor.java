@@ -92,7 +92,4 @@ public class ZipFilePreProcessor implements FileSelectionPreProcessor {
 	public void setErrorKeyUnzipFailed(String errorKeyUnzipFailed) {
 		this.errorKeyUnzipFailed = errorKeyUnzipFailed;
 	}
-	
-	
-	
 }
