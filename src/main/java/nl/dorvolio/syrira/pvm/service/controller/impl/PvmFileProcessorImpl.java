@@ -56,7 +56,7 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 
 	private ConfigFileValidator configValidator;
 
-	private PVGService prvgService;
+	private PVGService pvgService;
 
 	private OutgoingFilePacker outgoingFilePacker;
 
@@ -371,7 +371,7 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 		LOGGER.info("Uploading " + filename + "...");
 		progressTracker.setDeterministic(false);
 		progressTracker.setMessage(translator.getText("wizard.screen2.uploading"));
-		AppExitCode exitCode = prvgService.sendToDestinations(filename, wizardState);
+		AppExitCode exitCode = pvgService.sendToDestinations(filename, wizardState);
 		return exitCode;
 	}
 
@@ -410,13 +410,13 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 	@Override
 	public void setPvgService(PVGService pvgService)
 	{
-		this.prvgService = pvgService;
+		this.pvgService = pvgService;
 	}
 
 	@Override
 	public RouteCertificates listDestinations()
 	{
-		return prvgService.listDestinations();
+		return pvgService.listDestinations();
 	}
 
 	@Override
