@@ -163,8 +163,7 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 			// is kept whole, so "data" becomes "data.zip".
 			final String outputFilename = StringUtils
 					.substringBeforeLast(wizardState.getSelectedFile().getName(), ".") + ".zip";
-			String filename = outgoingFilePacker.pack(reportFile, outputFilename);
-			return filename;
+			return outgoingFilePacker.pack(reportFile, outputFilename);
 		}
 	}
 
@@ -371,8 +370,7 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 		LOGGER.info("Uploading " + filename + "...");
 		progressTracker.setDeterministic(false);
 		progressTracker.setMessage(translator.getText("wizard.screen2.uploading"));
-		AppExitCode exitCode = pvgService.sendToDestinations(filename, wizardState);
-		return exitCode;
+		return pvgService.sendToDestinations(filename, wizardState);
 	}
 
 	@Override
