@@ -98,28 +98,28 @@ public class PseudonymTypeSupportFileProcessorDelegator implements PvmFileProces
 		Collection<Destination> destinations = destinationsProvider.findDestinations();
 		// These are the candidate methods. The result narrows them to those supported by every
 		// destination.
-		HashSet<String> u = new HashSet<>(List.of("SHA", "SYRIRA"));
+		HashSet<String> allMethods = new HashSet<>(List.of("SHA", "SYRIRA"));
 		// Keep only the pseudonym methods supported by every destination
-		HashSet<String> s = new HashSet<>(u);
+		HashSet<String> commonMethods = new HashSet<>(allMethods);
 		// With no destinations, both methods stay supported. For example, if destination A
 		// supports SHA and SYRIRA and B supports only SHA, the result is {SHA} and processorSHA
 		// is chosen.
 		for(Destination d : destinations) {
-			HashSet<String> l = new HashSet<>(certificateRepository.getSupportedMethods(d.getName()));
-			for(String t : u) {
-				if(!l.contains(t)){
-					s.remove(t);
+			HashSet<String> destinationMethods = new HashSet<>(certificateRepository.getSupportedMethods(d.getName()));
+			for(String method : allMethods) {
+				if(!destinationMethods.contains(method)){
+					commonMethods.remove(method);
 				}
 			}
 		}
 
 		// When both methods are supported, processorBoth is used, or processorSHA if processorBoth
 		// is unset.
-		if(s.size()>1) {
+		if(commonMethods.size()>1) {
 			return Optional.ofNullable(processorBoth).orElse(processorSHA);
-		}else if(s.contains("SHA")) {
+		}else if(commonMethods.contains("SHA")) {
 			return processorSHA;
-		}else if(s.contains("SYRIRA")) {
+		}else if(commonMethods.contains("SYRIRA")) {
 			return processorSyriRa;
 		}
 
