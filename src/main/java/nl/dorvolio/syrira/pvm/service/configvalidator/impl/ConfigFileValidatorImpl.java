@@ -31,10 +31,9 @@ public class ConfigFileValidatorImpl implements ConfigFileValidator {
 				// with "$", or equals the key in brackets. For example, key "a.b" translating to
 				// "[a.b]" is missing.
 				if (result == null
-						|| "".equals(result.toString().trim())
-						|| result.toString().trim().startsWith("$")
-						|| new String("[" + key + "]").equals(result
-								.toString().trim())) {
+						|| "".equals(result.trim())
+						|| result.trim().startsWith("$")
+						|| ("[" + key + "]").equals(result.trim())) {
 					throw new ConfigValidationException(key
 							+ " is missing from the config file.");
 				}
