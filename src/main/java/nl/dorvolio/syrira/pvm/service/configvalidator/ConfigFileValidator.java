@@ -14,11 +14,11 @@ public interface ConfigFileValidator {
 	/**
 	 * Check if methods exists in pvm properties files
 	 * 
-	 * @param t i18n translator
+	 * @param translator i18n translator
 	 * @param requiredTranslatorKeys list of keys that must exist
 	 * @throws ConfigValidationException in case of missing properties
 	 */
-	public void validate(final ITranslator t, final RequiredTranslatorKeys requiredTranslatorKeys) throws ConfigValidationException;
+	public void validate(final ITranslator translator, final RequiredTranslatorKeys requiredTranslatorKeys) throws ConfigValidationException;
 	
 	/**
 	 * Check if all methods are valid
