@@ -18,7 +18,7 @@ public interface MedicalDataService {
 	 * 
 	 * @throws TechErrorException
 	 */
-	public void generateMedicalDataFile(ParserResult mappings, ProgressTracker progressTracker) throws TechErrorException;
+	public void generateMedicalDataFile(ParserResult result, ProgressTracker progressTracker) throws TechErrorException;
 
 	/**
 	 * Some clean up work can be performed depending on the medical format being

@@ -41,12 +41,12 @@ public class MedicalDataServiceImpl implements MedicalDataService {
 	private Writer writer;
 
 	@Override
-	public void generateMedicalDataFile(ParserResult mappings, ProgressTracker progressTracker) throws TechErrorException {
+	public void generateMedicalDataFile(ParserResult result, ProgressTracker progressTracker) throws TechErrorException {
 		try {
 			if (writer == null) {
 				open();
 			}
-			for (Object clientRecord : mappings.getClientRecords()) {
+			for (Object clientRecord : result.getClientRecords()) {
 				ClientRecordImpl record = (ClientRecordImpl) clientRecord;
 				StringBuilder line = new StringBuilder().append(record.getLinkNumber());
 				for (Iterator<Map.Entry<String, String>> fields = record.iterator(); fields.hasNext();) {
