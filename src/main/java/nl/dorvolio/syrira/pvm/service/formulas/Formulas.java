@@ -32,11 +32,11 @@ import org.slf4j.LoggerFactory;
 public class Formulas {
 	protected static Logger LOGGER = LoggerFactory.getLogger(Formulas.class);
 
-	private nl.dorvolio.syrira.pvm.service.formulas.impl.NameNormalisationRules nameNormalisationRules;
+	private NameNormalisationRules nameNormalisationRules;
 
-	private nl.dorvolio.syrira.pvm.service.formulas.impl.CharacterNormalizer characterNormalizer;
+	private CharacterNormalizer characterNormalizer;
 
-	private nl.dorvolio.syrira.pvm.service.formulas.impl.ElevenProof elevenProof;
+	private ElevenProof elevenProof;
 
 	/**
 	 * Each thread gets its own digest, so threads never share a digest object. If creation fails,
