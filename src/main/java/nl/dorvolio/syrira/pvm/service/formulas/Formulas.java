@@ -182,16 +182,14 @@ public class Formulas {
 	}
 
 	public String notUpperMD5(String inputString) {
-		String result = md5.get().hashData(encodeTo8859_1(inputString));
-		return result;
+		return md5.get().hashData(encodeTo8859_1(inputString));
 	}
 
 	public String md5(String inputString) {
 		// upper uses the JVM default locale, so the hash input can differ between locales.
 		// notUpperMD5 hashes the text as given.
 		String inputUpper = upper(inputString);
-		String result = md5.get().hashData(encodeTo8859_1(inputUpper));
-		return result;
+		return md5.get().hashData(encodeTo8859_1(inputUpper));
 	}
 
 	public byte[] universalNameChars(byte[] input) {
