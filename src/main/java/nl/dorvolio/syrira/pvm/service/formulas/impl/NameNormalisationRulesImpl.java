@@ -168,8 +168,7 @@ public class NameNormalisationRulesImpl implements NameNormalisationRules {
 	 */
 	public String ruleWf3(String inputString) {
 		// For example, "DIJK" becomes "DYK".
-		String output = inputString.replace("IJ", "Y");
-		return output;
+		return inputString.replace("IJ", "Y");
 	}
 
 	public void setMaxIterationCount(int maxIterationCount) {
