@@ -24,7 +24,7 @@ public class ElevenProofImpl implements  ElevenProof {
         for (int i = 0; i < 9; i++)
         {
             int c = adjustedBSN.charAt(i); // convert char to byte
-            c -= (int) '0'; // convert byte '0'..'9' to integer 0..9
+            c -= '0'; // convert byte '0'..'9' to integer 0..9
             sum += (c * MULTIPLIER[i]);
         }
         return sum;
