@@ -74,7 +74,7 @@ public class DisCharacterNormalizerImpl implements CharacterNormalizer {
         public DisCharacterNormalizerImpl() {
                 // These four bytes all map to SPACE, so they stay in the output as separators
                 // instead of being dropped.
-                charMap.put((byte) 0x20, SPACE);
+                charMap.put(SPACE, SPACE);
                 charMap.put((byte) 0x27, SPACE);
                 charMap.put((byte) 0x2D, SPACE);
                 charMap.put((byte) 0x2E, SPACE);
