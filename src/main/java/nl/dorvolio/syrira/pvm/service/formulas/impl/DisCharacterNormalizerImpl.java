@@ -12,7 +12,7 @@ public class DisCharacterNormalizerImpl implements CharacterNormalizer {
          * Constants and map keys are boxed Byte values, so lookups must box input bytes as Byte
          * too; an Integer key would never match.
          */
-        private static final Byte SPACE = (byte) 0x20;
+        private static final Byte SPACE = 0x20;
         private static final Byte A = 0x41;
         private static final Byte B = 0x42;
         private static final Byte C = 0x43;
