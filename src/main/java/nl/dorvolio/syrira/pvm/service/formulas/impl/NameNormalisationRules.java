@@ -7,7 +7,7 @@ package nl.dorvolio.syrira.pvm.service.formulas.impl;
 public interface NameNormalisationRules {
 
 	 /**
-	  * The shown implementation returns null when the rules do not settle within its iteration
+	  * NameNormalisationRulesImpl returns null when the rules do not settle within its iteration
 	  * limit.
 	  */
 	 String applyNormalisationRules(String inputString, String cgeslacht);
