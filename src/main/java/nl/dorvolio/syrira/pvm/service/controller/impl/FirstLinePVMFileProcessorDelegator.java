@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import nl.dorvolio.syrira.pvm.AppExitCode;
+import nl.dorvolio.syrira.pvm.Destination;
 import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.TechErrorException;
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
@@ -23,6 +24,7 @@ import nl.dorvolio.syrira.pvm.i18n.RequiredTranslatorKeys;
 import nl.dorvolio.syrira.pvm.service.configvalidator.ConfigFileValidator;
 import nl.dorvolio.syrira.pvm.service.configvalidator.ConfigValidationException;
 import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
+import nl.dorvolio.syrira.pvm.service.pvg.PVGService;
 import nl.dorvolio.syrira.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
 import nl.dorvolio.syrira.pvm.i18n.ITranslator;
@@ -254,7 +256,7 @@ public class FirstLinePVMFileProcessorDelegator implements PvmFileProcessor {
 	}
 
 	@Override
-	public void setPvgService(nl.dorvolio.syrira.pvm.service.pvg.PVGService pvgService) {
+	public void setPvgService(PVGService pvgService) {
 		;
 	}
 
@@ -267,7 +269,7 @@ public class FirstLinePVMFileProcessorDelegator implements PvmFileProcessor {
 			return fileProcessor.listDestinations();
 		}
 
-		ArrayList<nl.dorvolio.syrira.pvm.Destination> allDestinations = new ArrayList<>();
+		ArrayList<Destination> allDestinations = new ArrayList<>();
 		for(GuardedProcessor delegate : delegates) {
 			allDestinations.addAll(delegate.processor.listDestinations().getDestinations());
 		}
