@@ -32,11 +32,11 @@ import org.slf4j.LoggerFactory;
 public class Formulas {
 	protected static Logger LOGGER = LoggerFactory.getLogger(Formulas.class);
 
-	private nl.dorvolio.syrira.pvm.service.formulas.impl.NameNormalisationRules nameNormalisationRules;
+	private NameNormalisationRules nameNormalisationRules;
 
-	private nl.dorvolio.syrira.pvm.service.formulas.impl.CharacterNormalizer characterNormalizer;
+	private CharacterNormalizer characterNormalizer;
 
-	private nl.dorvolio.syrira.pvm.service.formulas.impl.ElevenProof elevenProof;
+	private ElevenProof elevenProof;
 
 	/**
 	 * Each thread gets its own digest, so threads never share a digest object. If creation fails,
@@ -182,16 +182,14 @@ public class Formulas {
 	}
 
 	public String notUpperMD5(String inputString) {
-		String result = md5.get().hashData(encodeTo8859_1(inputString));
-		return result;
+		return md5.get().hashData(encodeTo8859_1(inputString));
 	}
 
 	public String md5(String inputString) {
 		// upper uses the JVM default locale, so the hash input can differ between locales.
 		// notUpperMD5 hashes the text as given.
 		String inputUpper = upper(inputString);
-		String result = md5.get().hashData(encodeTo8859_1(inputUpper));
-		return result;
+		return md5.get().hashData(encodeTo8859_1(inputUpper));
 	}
 
 	public byte[] universalNameChars(byte[] input) {

@@ -56,7 +56,7 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 
 	private ConfigFileValidator configValidator;
 
-	private PVGService prvgService;
+	private PVGService pvgService;
 
 	private OutgoingFilePacker outgoingFilePacker;
 
@@ -163,8 +163,7 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 			// is kept whole, so "data" becomes "data.zip".
 			final String outputFilename = StringUtils
 					.substringBeforeLast(wizardState.getSelectedFile().getName(), ".") + ".zip";
-			String filename = outgoingFilePacker.pack(reportFile, outputFilename);
-			return filename;
+			return outgoingFilePacker.pack(reportFile, outputFilename);
 		}
 	}
 
@@ -371,8 +370,7 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 		LOGGER.info("Uploading " + filename + "...");
 		progressTracker.setDeterministic(false);
 		progressTracker.setMessage(translator.getText("wizard.screen2.uploading"));
-		AppExitCode exitCode = prvgService.sendToDestinations(filename, wizardState);
-		return exitCode;
+		return pvgService.sendToDestinations(filename, wizardState);
 	}
 
 	@Override
@@ -410,13 +408,13 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 	@Override
 	public void setPvgService(PVGService pvgService)
 	{
-		this.prvgService = pvgService;
+		this.pvgService = pvgService;
 	}
 
 	@Override
 	public RouteCertificates listDestinations()
 	{
-		return prvgService.listDestinations();
+		return pvgService.listDestinations();
 	}
 
 	@Override

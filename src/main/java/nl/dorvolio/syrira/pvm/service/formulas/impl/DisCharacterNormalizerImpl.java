@@ -12,7 +12,7 @@ public class DisCharacterNormalizerImpl implements CharacterNormalizer {
          * Constants and map keys are boxed Byte values, so lookups must box input bytes as Byte
          * too; an Integer key would never match.
          */
-        private static final Byte SPACE = (byte) 0x20;
+        private static final Byte SPACE = 0x20;
         private static final Byte A = 0x41;
         private static final Byte B = 0x42;
         private static final Byte C = 0x43;
@@ -74,7 +74,7 @@ public class DisCharacterNormalizerImpl implements CharacterNormalizer {
         public DisCharacterNormalizerImpl() {
                 // These four bytes all map to SPACE, so they stay in the output as separators
                 // instead of being dropped.
-                charMap.put((byte) 0x20, SPACE);
+                charMap.put(SPACE, SPACE);
                 charMap.put((byte) 0x27, SPACE);
                 charMap.put((byte) 0x2D, SPACE);
                 charMap.put((byte) 0x2E, SPACE);
