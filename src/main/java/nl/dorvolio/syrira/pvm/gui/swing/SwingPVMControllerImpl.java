@@ -130,8 +130,8 @@ public class SwingPVMControllerImpl implements DisplayController {
         // starts on the file screen.
         if (destinations.load()) {
             WizardPanelDescriptor descriptor0 = new Screen0SelectDestinationsDescriptor(translator, destinations, logoLocation, singleDestinationChoice);
-            firstPanel = "SCREEN0_SELECT_DESTINATIONS";
-            wizard.registerWizardPanel("SCREEN0_SELECT_DESTINATIONS", descriptor0);
+            firstPanel = Screen0SelectDestinationsDescriptor.IDENTIFIER;
+            wizard.registerWizardPanel(Screen0SelectDestinationsDescriptor.IDENTIFIER, descriptor0);
         }
 
         // firstPanel is passed here before the fallback below, so this screen gets the destination
@@ -139,20 +139,20 @@ public class SwingPVMControllerImpl implements DisplayController {
         WizardPanelDescriptor descriptor1 = new Screen1ChooseFileDescriptor(wizardState, translator, firstPanel,
                 filePreProcessor, contextConfigurer, htmlMessageWrapper, certificateValidator, propertiesLoader,
                 logoLocation, multiFileSelectionEnabled, alwaysAutoOpenSettingsForOtisAlert);
-        wizard.registerWizardPanel("SCREEN1_CHOOSE_FILE", descriptor1);
+        wizard.registerWizardPanel(Screen1ChooseFileDescriptor.IDENTIFIER, descriptor1);
 
         // The fallback must come after the file screen is built, or that screen would receive its
         // own id instead of null.
         if (firstPanel == null) {
-            firstPanel = "SCREEN1_CHOOSE_FILE";
+            firstPanel = Screen1ChooseFileDescriptor.IDENTIFIER;
         }
         WizardPanelDescriptor descriptor2 = new Screen2FileProcessingDescriptor(progressTracker,
                 pvmFileProcessor, translator, this, logoLocation);
-        wizard.registerWizardPanel("SCREEN2_FILE_PROCESSING", descriptor2);
+        wizard.registerWizardPanel(Screen2FileProcessingDescriptor.IDENTIFIER, descriptor2);
 
         WizardPanelDescriptor descriptor3 = new Screen3SummaryDescriptor(translator, wizardState, summaryService,
                 showShowReportButton, workingDirService, logoLocation);
-        wizard.registerWizardPanel("SCREEN3_SUMMARY", descriptor3);
+        wizard.registerWizardPanel(Screen3SummaryDescriptor.IDENTIFIER, descriptor3);
 
         wizard.setCurrentPanel(firstPanel);
         frm.setResizable(false);
@@ -202,7 +202,7 @@ public class SwingPVMControllerImpl implements DisplayController {
             showGenericError(translator.getText(errorKey), null);
             return;
         }
-        wizard.setCurrentPanel("SCREEN2_FILE_PROCESSING");
+        wizard.setCurrentPanel(Screen2FileProcessingDescriptor.IDENTIFIER);
     }
 
     public void setWizardState(WizardState wizardState) {
