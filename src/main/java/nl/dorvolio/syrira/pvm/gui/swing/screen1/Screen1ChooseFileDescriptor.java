@@ -6,6 +6,7 @@ import java.io.File;
 
 import nl.dorvolio.syrira.pvm.PVMRunnerContextConfigurer;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
+import nl.dorvolio.syrira.pvm.gui.swing.screen2.Screen2FileProcessingDescriptor;
 import nl.dorvolio.syrira.pvm.service.preprocessor.FileSelectionPreProcessor;
 import nl.dorvolio.syrira.pvm.service.validator.CertificateValidator;
 import nl.dorvolio.syrira.pvm.util.PropertiesLoader;
@@ -93,8 +94,7 @@ public class Screen1ChooseFileDescriptor extends WizardPanelDescriptor {
 	 */
 	@Override
 	public Object getNextPanelDescriptor() {
-		// Must equal the identifier the processing screen registers with the wizard.
-		return "SCREEN2_FILE_PROCESSING";
+		return Screen2FileProcessingDescriptor.IDENTIFIER;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import nl.dorvolio.syrira.pvm.AppExit;
 import nl.dorvolio.syrira.pvm.AppExitCode;
 import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
+import nl.dorvolio.syrira.pvm.gui.swing.screen1.Screen1ChooseFileDescriptor;
 import nl.dorvolio.syrira.pvm.gui.swing.screen3.Screen3SummaryDescriptor;
 import nl.dorvolio.syrira.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.syrira.pvm.i18n.ITranslator;
@@ -128,9 +129,7 @@ public class Screen2FileProcessingDescriptor extends WizardPanelDescriptor {
 	 */
 	@Override
 	public Object getBackPanelDescriptor() {
-		// This plain string has to equal the identifier under which the first screen is known to
-		// the wizard.
-		return "SCREEN1_CHOOSE_FILE";
+		return Screen1ChooseFileDescriptor.IDENTIFIER;
 	}
 
 	/**
