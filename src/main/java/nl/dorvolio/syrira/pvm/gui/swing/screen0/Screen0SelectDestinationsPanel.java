@@ -199,12 +199,10 @@ public class Screen0SelectDestinationsPanel extends ScreenPanel implements Table
 		final JPanel headerPanel = createHeaderPanel();
 
 		final BorderLayout bl = new BorderLayout();
-		final int width = 796;
-		final int height = 300;
 
 		setLayout(bl);
-		setSize(width, height);
-		setPreferredSize(new Dimension(width, height));
+		setSize(panelWidth, panelHeight);
+		setPreferredSize(new Dimension(panelWidth, panelHeight));
 		add(headerPanel, BorderLayout.NORTH);
 
 		final JPanel centerPanel = new JPanel();

@@ -129,8 +129,8 @@ public class Screen1ChooseFilePanel extends ScreenPanel implements PropertiesCha
 
 		BorderLayout bl = new BorderLayout();
 		setLayout(bl);
-		setSize(796, 300);
-		setPreferredSize(new Dimension(796, 300));
+		setSize(panelWidth, panelHeight);
+		setPreferredSize(new Dimension(panelWidth, panelHeight));
 		add(headerPanel, java.awt.BorderLayout.NORTH);
 
 		JPanel centerPanel = new JPanel();

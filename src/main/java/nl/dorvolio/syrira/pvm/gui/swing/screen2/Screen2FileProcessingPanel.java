@@ -79,10 +79,10 @@ public class Screen2FileProcessingPanel extends ScreenPanel {
 		// Placeholder text until the first progress update replaces it.
 		lblProgressMsg.setText("Info");
 
-		setSize(796, 300);
+		setSize(panelWidth, panelHeight);
 		setLayout(new BorderLayout());
 
-		setPreferredSize(new Dimension(796, 300));
+		setPreferredSize(new Dimension(panelWidth, panelHeight));
 		add(createHeaderPanel(), BorderLayout.NORTH);
 
 		JPanel centerPanel = new JPanel();

@@ -267,10 +267,10 @@ public class Screen3SummaryPanel extends ScreenPanel {
 		lblSendingIcon.setText("");
 		lblSendingIcon.setVerticalAlignment(SwingConstants.TOP);
 
-		setSize(796, 300);
+		setSize(panelWidth, panelHeight);
 		setLayout(new BorderLayout());
 
-		setPreferredSize(new Dimension(796, 300));
+		setPreferredSize(new Dimension(panelWidth, panelHeight));
 		add(createHeaderPanel(), BorderLayout.NORTH);
 
 		JPanel jPanelInner = new JPanel();
