@@ -21,6 +21,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 
+import nl.dorvolio.syrira.pvm.gui.SendingResult;
+import nl.dorvolio.syrira.pvm.gui.ValidationResult;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.gui.swing.ScreenPanel;
 import nl.dorvolio.syrira.pvm.service.summary.SummaryService;
@@ -437,20 +439,20 @@ public class Screen3SummaryPanel extends ScreenPanel {
 		// Only result 1 counts as success and sets finishedNormally. Every other value shows the
 		// failed icon.
 		switch (wizardState.getSendingResult()) {
-		case 1:
+		case SendingResult.ENTRY_NOERRORS:
 			lblSendingIcon.setIcon(passedIcon);
 			finishedNormally = true;
 			break;
-		case 2:
+		case SendingResult.ENTRY_PROBLEMSSENDING:
 			lblSendingIcon.setIcon(failedIcon);
 			break;
-		case 3:
+		case SendingResult.ENTRY_FATALERRORS:
 			lblSendingIcon.setIcon(failedIcon);
 			break;
-		case 4:
+		case SendingResult.ENTRY_TECHNICALPROBLEM:
 			lblSendingIcon.setIcon(failedIcon);
 			break;
-		case 5:
+		case SendingResult.ENTRY_NOT_SENT:
 			lblSendingIcon.setIcon(failedIcon);
 			break;
 		default:
@@ -480,27 +482,27 @@ public class Screen3SummaryPanel extends ScreenPanel {
 		// Results 1 and 2 show the passed icon. Result 3 shows failed with the fatal tooltip.
 		// Every other value shows failed with the normal tooltip.
 		switch (wizardState.getValidationResult()) {
-		case 1:
+		case ValidationResult.ENTRY_NOERRORS:
 			lblValidationIcon.setIcon(passedIcon);
 			setShowReportTooltipText(showReportButtonTooltipText);
 			break;
 
-		case 2:
+		case ValidationResult.ENTRY_NONFATALERRORS:
 			lblValidationIcon.setIcon(passedIcon);
 			setShowReportTooltipText(showReportButtonTooltipText);
 			break;
 
-		case 3:
+		case ValidationResult.ENTRY_FATALERRORS:
 			lblValidationIcon.setIcon(failedIcon);
 			setShowReportTooltipText(showReportButtonTooltipTextForFatal);
 			break;
 
-		case 4:
+		case ValidationResult.ENTRY_TECHNICALPROBLEM:
 			lblValidationIcon.setIcon(failedIcon);
 			setShowReportTooltipText(showReportButtonTooltipText);
 			break;
 
-		case 6:
+		case ValidationResult.ENTRY_NOT_PROCESSED:
 			lblValidationIcon.setIcon(failedIcon);
 			setShowReportTooltipText(showReportButtonTooltipText);
 			break;
