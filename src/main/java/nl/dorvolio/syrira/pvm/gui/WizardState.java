@@ -27,7 +27,7 @@ public class WizardState {
    private boolean preProcessingSuccess = false;
    private String preProcessingMessageKey = null;
    private int validationResult;
-   private int sendingResult = 0;
+   private int sendingResult = SendingResult.ENTRY_PENDING;
    private String reportLocation;
    private String uploadingMsg = "";
    private AppInfo appInfo;
