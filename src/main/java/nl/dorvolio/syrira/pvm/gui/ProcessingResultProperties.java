@@ -38,7 +38,7 @@ class ProcessingResultProperties {
       user = System.getProperty("user.name");
       filename = file.getName();
       // null when the file has no parent.
-      path = file.getParent() == null ? null : file.getParent();
+      path = file.getParent();
       size = String.valueOf(file.length());
       this.certificateSummary = certificateSummary;
    }
