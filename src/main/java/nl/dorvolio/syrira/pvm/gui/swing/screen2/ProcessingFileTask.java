@@ -20,7 +20,7 @@ public class ProcessingFileTask extends Timer implements ActionListener {
 	private final Screen2FileProcessingPanel screen2;
 	private final Wizard wizard;
 
-	public ProcessingFileTask(ProgressTracker tracker, Screen2FileProcessingPanel sc2, Wizard wizrd) {
+	public ProcessingFileTask(ProgressTracker tracker, Screen2FileProcessingPanel screen2, Wizard wizard) {
 		// Fires every 200 ms. The listener is registered below because `this` cannot be passed to
 		// the super constructor.
 		super(200, null);
@@ -31,8 +31,8 @@ public class ProcessingFileTask extends Timer implements ActionListener {
 		super.addActionListener(this);
 		
 		this.progressTracker = tracker;
-		this.screen2 = sc2;
-		this.wizard = wizrd;
+		this.screen2 = screen2;
+		this.wizard = wizard;
 	}
 
 
