@@ -104,12 +104,12 @@ public class Screen3SummaryDescriptor extends WizardPanelDescriptor {
 		wizard.setBackButtonEnabled(false);
 		wizard.setCancelButtonEnabled(false);
 
-		String textKickedAfterActivation = translator.getText("wizard.abort_text");
+		String abortText = translator.getText("wizard.abort_text");
 		// "[wizard.abort_text]" is taken as the untranslated result. In that case, or when
 		// processing finished normally, the next button keeps its usual text.
-		if (!"[wizard.abort_text]".equals(textKickedAfterActivation) && !screen3Panel.isFinishNormally()) {
+		if (!"[wizard.abort_text]".equals(abortText) && !screen3Panel.isFinishNormally()) {
 			// Processing did not finish normally: show the abort text on the next button
-			PropertyChangeEvent evt = new PropertyChangeEvent(this, "nextButtonTextProperty", null, textKickedAfterActivation);
+			PropertyChangeEvent evt = new PropertyChangeEvent(this, "nextButtonTextProperty", null, abortText);
 			// The wizard handles this as a change of the next button's text.
 			wizard.propertyChange(evt);
 		}
