@@ -99,8 +99,8 @@ public class JLabeledCheckbox extends JPanel {
 		textfield.setColumns(model.getColumns());
 		// Pads after the checkbox so the row is as wide as a text input row; e.g. a 200 px field
 		// and a 20 px checkbox give a 180 px filler.
-		this.add(Box.createRigidArea(new Dimension((int) (textfield.getPreferredSize().width - this.checkBox
-				.getPreferredSize().width), 0)));
+		this.add(Box.createRigidArea(new Dimension(textfield.getPreferredSize().width - this.checkBox
+				.getPreferredSize().width, 0)));
 	}
 
 	private String getTooltipText(ITranslator translator) {
