@@ -115,15 +115,15 @@ public class JLabeledCombobox extends JPanel {
 	    while (true) {
 	        // Example: for "category.combo" and counter 1 the value key is "category.combo.1" and
 	        // the display key "category.combo.1.text".
-	        String option =
+	        String valueKey =
 	                String.format("%s.%d", propertyKey, counter);
-	        String value = 
+	        String textKey = 
 	                String.format("%s.%d.text", propertyKey, counter);
 	        // Only the value key is checked; the ".text" key is read as if it exists.
-	        if (!translator.isTranslationAvailable(option)) {
+	        if (!translator.isTranslationAvailable(valueKey)) {
 	            break;
 	        } else {
-	            comboBox.addItem(Pair.of(translator.getText(value), translator.getText(option)));
+	            comboBox.addItem(Pair.of(translator.getText(textKey), translator.getText(valueKey)));
 	            counter++;
 	        }
 	    }
