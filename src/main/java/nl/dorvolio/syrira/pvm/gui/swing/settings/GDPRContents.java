@@ -65,9 +65,9 @@ public abstract class GDPRContents {
      * The index is the list size after adding, so the first model gets 1 and its label key is
      * tab.gdpr.field.label.1.
      */
-    protected Model addNewTextFieldModel(Collection<? super Model> list, String name, int columns, boolean required, String defaultMessage) {
+    protected Model addNewTextFieldModel(Collection<? super Model> list, String name, int columns, boolean required, String defaultValidationRegexp) {
         int index = list.size()+1;
-        Model model = createTextFieldModel(index, name, columns, required, defaultMessage);
+        Model model = createTextFieldModel(index, name, columns, required, defaultValidationRegexp);
         list.add(model);
         return model;
     }
