@@ -71,7 +71,7 @@ public class GDPRTab extends AbstractSettingsTab implements SystemSettingsTab {
 		}
 		panel.updateModelAndView();
 		return panel.asJComponent();
-	};
+	}
 
 	private boolean disabled(Properties userProperties) {
 		return userProperties != null
