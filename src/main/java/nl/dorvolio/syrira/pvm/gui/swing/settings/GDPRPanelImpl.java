@@ -139,9 +139,9 @@ public class GDPRPanelImpl extends JPanel implements GDPRPanel {
 
     JLabel infoLabel = new JLabel(getText("tab.gdpr.field.4.label", "Toelichting"));
     infoLabel.setLabelFor(information);
-    infoLabel.setAlignmentX(0.0f);
+    infoLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
     infoLabel.setHorizontalAlignment(SwingConstants.LEFT);
-    scroll.setAlignmentX(0.0f);
+    scroll.setAlignmentX(Component.LEFT_ALIGNMENT);
 
     JPanel infoPanel = new JPanel();
     infoPanel.setLayout(new BoxLayout(infoPanel, BoxLayout.Y_AXIS));
