@@ -32,6 +32,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
 import nl.dorvolio.syrira.pvm.DisplayController;
@@ -257,7 +258,7 @@ public class AkwaGDPRPanelImpl extends JPanel implements GDPRPanel {
 
     private JTextPane createValidationMessageLabel() {
 	StyledDocument document = new DefaultStyledDocument();
-	Style style = document.getStyle("default");
+	Style style = document.getStyle(StyleContext.DEFAULT_STYLE);
 	// Aligning the document's default style centres the validation message text.
 	StyleConstants.setAlignment(style, StyleConstants.ALIGN_CENTER);
 	JTextPane pane = new JTextPane(document);
