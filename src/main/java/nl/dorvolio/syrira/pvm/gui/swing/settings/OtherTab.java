@@ -123,9 +123,9 @@ final class OtherTab extends AbstractSettingsTab implements SystemSettingsTab {
     }
 
     private JLabeledCheckbox createJLabeledCheckBox(Model model, String initialValue, String propertyName) {
-        JLabeledCheckbox jLabeledInput = new JLabeledCheckbox(model, translator, 280);
-        jLabeledInput.setSelected(Boolean.valueOf(initialValue));
-        return jLabeledInput;
+        JLabeledCheckbox jLabeledCheckbox = new JLabeledCheckbox(model, translator, 280);
+        jLabeledCheckbox.setSelected(Boolean.valueOf(initialValue));
+        return jLabeledCheckbox;
     }
 
     private JLabeledInput createJLabeledInput(Model model, String initialValue, String propertyName) {
