@@ -80,11 +80,11 @@ public class SettingsDialog extends JDialog implements ActionListener, PropertyC
 			// A tab that throws or returns no component is logged and left out, and the remaining
 			// tabs still load.
 			try {
-				JComponent component2 = tab.createComponent(getFilteredUserProperties(tab));
-				if (component2 != null){
-					addButtonStateListener(component2, tab.isSubmitButtonEnabled(), okButton);
+				JComponent component = tab.createComponent(getFilteredUserProperties(tab));
+				if (component != null){
+					addButtonStateListener(component, tab.isSubmitButtonEnabled(), okButton);
 
-					tabbedPane.addTab(tabTitle, null, component2, translator.getText(tab.getTooltipKey()));
+					tabbedPane.addTab(tabTitle, null, component, translator.getText(tab.getTooltipKey()));
 				}
 			}catch (RuntimeException rte){
 				LOGGER.error("Exception while initializing tab", rte);
