@@ -192,7 +192,7 @@ public class NotSentManagerTab implements SettingsTab, ProgressCallback {
 
 		me.add(scrollPane);
 
-		me.getActionMap().put("tab.notSentManager.refresh", new AbstractAction() {
+		me.getActionMap().put(REFRESH_ACTION, new AbstractAction() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -207,10 +207,10 @@ public class NotSentManagerTab implements SettingsTab, ProgressCallback {
 				}
 			}
 		});
-		// Condition 2 is WHEN_IN_FOCUSED_WINDOW, so F5 works whenever the window has focus, not
-		// only this panel.
-		me.getInputMap(2).put(KeyStroke.getKeyStroke("F5"), 
-				"tab.notSentManager.refresh");
+		// WHEN_IN_FOCUSED_WINDOW makes F5 work whenever the window has focus, not only this
+		// panel.
+		me.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F5"), 
+				REFRESH_ACTION);
 		me.setBorder(BorderFactory.createEmptyBorder(2, 5, 5, 5));
 		// The first time this GUI is displayed, the list of files in the
 		// not-sent folder is scanned; F5 refreshes it afterwards.
