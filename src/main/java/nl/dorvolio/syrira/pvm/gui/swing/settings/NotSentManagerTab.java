@@ -610,24 +610,24 @@ public class NotSentManagerTab implements SettingsTab, ProgressCallback {
 		@Override
 		public Object getValueAt(int rowIndex, int columnIndex) {
 			SyriRaFile f= list.get(rowIndex);
-			Object originalFilename;
+			Object value;
 			switch (columnIndex) {
 			case 0:
-				originalFilename=f.getOriginalFilename();
+				value=f.getOriginalFilename();
 				break;
 			case 1:
-				originalFilename=f.getProcessingDate();
+				value=f.getProcessingDate();
 				break;
 			case 2:
-				originalFilename=f.getSize();
+				value=f.getSize();
 				break;
 			case 3:
-				originalFilename=f.getDestination();
+				value=f.getDestination();
 				break;
 			default:
-				originalFilename=null;
+				value=null;
 			}
-			return originalFilename;
+			return value;
 		}
 
 	}
