@@ -191,7 +191,6 @@ final class InternalPropertiesTab extends AbstractSettingsTab implements SystemS
      * including case. On a read error only the lines read so far count.
      */
     private boolean isSuperUser() {
-        boolean isSuperUser = false;
         List<String> superUsers = new ArrayList<>();
 
         InputStream is = SettingsDialog.class.getResourceAsStream("/META-INF/superusers.txt");
@@ -210,9 +209,7 @@ final class InternalPropertiesTab extends AbstractSettingsTab implements SystemS
             LOGGER.error(String.valueOf(e));
         }
         String superUserName = propertiesLoader.getPvmProperties().getProperty("superuser.id");
-        isSuperUser = superUserName != null && superUsers.contains(superUserName);
-
-        return isSuperUser;
+        return superUserName != null && superUsers.contains(superUserName);
     }
 
     public void setPropertiesLoader(final PropertiesLoader propertiesLoader) {
