@@ -49,7 +49,7 @@ public abstract class AbstractSettingsTab implements SettingsTab {
      */
     String encryptInput(PasswordDecryptingPropertyPlaceholderConfigurer configurer, final String value) {
         String cryptedPassword = configurer.getCrypto().encrypt(value);
-        return "encrypted:" + cryptedPassword;
+        return PasswordDecryptingPropertyPlaceholderConfigurer.ENCRYPTED_PREFIX + cryptedPassword;
     }
 
     /**
