@@ -52,7 +52,7 @@ class NewCertificatePanel extends BaseNewCertificatePanel {
 	}
 
 	private void setupForm(CertificateService certificateService) {
-		CreateButtonListener gni = new CreateButtonListener(this);
+		CreateButtonListener cbl = new CreateButtonListener(this);
 		LastValidationResultListener lvrl = new LastValidationResultListener(this);
 		
 		// Each column has six rows. The left column is filled exactly by its six fixed fields.
@@ -60,33 +60,33 @@ class NewCertificatePanel extends BaseNewCertificatePanel {
 		JPanel right_panel = new JPanel(new GridLayout(6, 1));
 		
 		List<Model> modelList = certificateService.getModels();
-		setupLeftPanel(left_panel, modelList, gni, lvrl);
-		setupRightPanel(right_panel, modelList, gni, lvrl, certificateService);
+		setupLeftPanel(left_panel, modelList, cbl, lvrl);
+		setupRightPanel(right_panel, modelList, cbl, lvrl, certificateService);
 		
 		this.add(left_panel);
 		this.add(right_panel);
 	}
 
-	private void setupLeftPanel(JPanel panel, List<Model> modelList, CreateButtonListener gni, LastValidationResultListener lvrl) {
+	private void setupLeftPanel(JPanel panel, List<Model> modelList, CreateButtonListener cbl, LastValidationResultListener lvrl) {
 		
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.NAME), gni, lvrl);
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.DEPARTMENT), gni, lvrl);
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.ADDRESS), gni, lvrl);
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.ZIPCODE), gni, lvrl);
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.CITY), gni, lvrl);
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.EMAIL_ADDRESS), gni, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.NAME), cbl, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.DEPARTMENT), cbl, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.ADDRESS), cbl, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.ZIPCODE), cbl, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.CITY), cbl, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.EMAIL_ADDRESS), cbl, lvrl);
 	}
 	
-	private void setupRightPanel(JPanel panel, List<Model> modelList, CreateButtonListener gni, LastValidationResultListener lvrl, CertificateService certificateService) {
+	private void setupRightPanel(JPanel panel, List<Model> modelList, CreateButtonListener cbl, LastValidationResultListener lvrl, CertificateService certificateService) {
 		int nrRouteSpecificModels = 0;
 		for (Model model: modelList) {
 			if (model.getType() == ModelType.ROUTE_SPECIFIC) {
-				addJLabeledInput(panel, model, gni, lvrl);
+				addJLabeledInput(panel, model, cbl, lvrl);
 				++nrRouteSpecificModels;
 			}
 		}
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.ACTIVATION_CODE), gni, lvrl);
-		addJLabeledInput(panel, findModelByType(modelList, ModelType.PASSWORD), gni, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.ACTIVATION_CODE), cbl, lvrl);
+		addJLabeledInput(panel, findModelByType(modelList, ModelType.PASSWORD), cbl, lvrl);
 
 		// The box must exist before createButtonPanel runs below, because the override adds it to
 		// the button panel.
