@@ -312,11 +312,10 @@ public class TrustedCertificatesPanel extends JPanel {
 				info = new PendingOnlyGridForCertificateInfo();
 				break;
 		}
-		BasicGridForCertificateInfo content = info;
-		content.setContent(cmtCertificateRepository, caCertificatesRepository, cmtCertificatePendingCache, caCertificatesPendingCache);
+		info.setContent(cmtCertificateRepository, caCertificatesRepository, cmtCertificatePendingCache, caCertificatesPendingCache);
 		// gridStyle was lowercased in the constructor. Only "full", not its alias "side-by-side",
 		// turns auto-resize off and lets the table scroll horizontally.
-		createJTableWithContent(content.data, content.columnNames, !"full".equals(gridStyle));
+		createJTableWithContent(info.data, info.columnNames, !"full".equals(gridStyle));
 		return table;
 	}
 
