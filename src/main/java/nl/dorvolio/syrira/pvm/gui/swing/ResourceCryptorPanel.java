@@ -158,10 +158,10 @@ public class ResourceCryptorPanel extends JPanel
 				notifyFailure("Wachtwoord ontbreekt!");
 				return;
 			}
-			ResourceCryptor mc = new ResourceCryptor(getFolder());
+			ResourceCryptor cryptor = new ResourceCryptor(getFolder());
 			// Only println(String) triggers a text refresh. Other print calls reach the buffer but
 			// show up only at the next refresh.
-			File result = mc.createBin(pw, new PrintStream(logging, false, StandardCharsets.UTF_8)
+			File result = cryptor.createBin(pw, new PrintStream(logging, false, StandardCharsets.UTF_8)
 			{
 				@Override
 				public void println(String x)
