@@ -391,13 +391,13 @@ class ConfirmSendDialog
      */
     private JLabel createDestinationsLabel()
     {
-        StringBuilder certInfo = new StringBuilder();
+        StringBuilder destinationInfo = new StringBuilder();
         // With more than one destination the text is intro, then first, middle and last templates,
         // then the CMT template. Two destinations use only first and last; three use first, one
         // middle and last.
         if (destinations.size() > 1)
         {
-            certInfo.append(translator.getText("screen.confirm.send.multiDestination.intro"));
+            destinationInfo.append(translator.getText("screen.confirm.send.multiDestination.intro"));
 
             for (int i = 0; i < destinations.size(); i++)
             {
@@ -406,28 +406,28 @@ class ConfirmSendDialog
 
                 if (i == 0)
                 {
-                    certInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.multiDestination.dest.first")));
+                    destinationInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.multiDestination.dest.first")));
                 }
                 else if (i == (destinations.size() - 1))
                 {
-                    certInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.multiDestination.dest.last")));
+                    destinationInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.multiDestination.dest.last")));
                 }
                 else
                 {
-                    certInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.multiDestination.dest")));
+                    destinationInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.multiDestination.dest")));
                 }
             }
 
             // The null destination yields only {cmtURL} for the CMT template.
             StringSubstitutor strSubstitutor = getStringSubstitutor(null);
-            certInfo.append(strSubstitutor.replace(translator.getText("screen.confirm.send.multiDestination.cmt")));
+            destinationInfo.append(strSubstitutor.replace(translator.getText("screen.confirm.send.multiDestination.cmt")));
         }
         else if (destinations.size() == 1)
         {
             Destination destination = destinations.getFirst();
             StringSubstitutor destinationSubst = getStringSubstitutor(destination);
 
-            certInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.singleDestination")));
+            destinationInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.singleDestination")));
         }
         else
         {
@@ -437,10 +437,10 @@ class ConfirmSendDialog
             destination.setName("niemand");
 
             StringSubstitutor destinationSubst = getStringSubstitutor(destination);
-            certInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.singleDestination")));
+            destinationInfo.append(destinationSubst.replace(translator.getText("screen.confirm.send.singleDestination")));
         }
 
-        return new JLabel(certInfo.toString());
+        return new JLabel(destinationInfo.toString());
     }
 
     /**
