@@ -41,7 +41,7 @@ public class NivelGDPRContentsImpl extends GDPRContents {
 		// 001234567 fails. Matches must also pass the eleven-proof check.
 		final Model bsnModel = addNewTextFieldModel(result, FIELD_BSN, 15, false, "0?[1-9]\\d{7}|[1-9]\\d{8}");
 		final ElevenProofTextValidator validator = new ElevenProofTextValidator();
-		validator.setErrorMessage("tab.gdpr.field.elevenproof" + ".2");
+		validator.setErrorMessage("tab.gdpr.field.elevenproof.2");
 		bsnModel.addValidator(validator);
 		
 		// Optional free text, at most 255 characters.
