@@ -32,7 +32,7 @@ public class RLVGDPRContentsImpl extends GDPRContents {
         int columnsForBSN = 15;
         try {
             // Falls back to 15 columns when the translation is missing or not a number.
-            columnsForBSN = Integer.parseInt(this.translator.getTextOrDefault("tab.gdpr.field.columns.1", 15 + ""));
+            columnsForBSN = Integer.parseInt(this.translator.getTextOrDefault("tab.gdpr.field.columns.1", "15"));
         } catch (NumberFormatException nfe) {
             LOGGER.error("Could not set the number of columns due to parsing error on tab.gdpr.field.columns.1: {}", nfe.getMessage());
         }
