@@ -19,6 +19,8 @@ import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.TechErrorException;
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
 import nl.dorvolio.syrira.pvm.core.PvmConfig;
+import nl.dorvolio.syrira.pvm.gui.SendingResult;
+import nl.dorvolio.syrira.pvm.gui.ValidationResult;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.i18n.RequiredTranslatorKeys;
 import nl.dorvolio.syrira.pvm.service.configvalidator.ConfigFileValidator;
@@ -175,8 +177,8 @@ public class FirstLinePVMFileProcessorDelegator implements PvmFileProcessor {
 		String errorMessage = translator.getText(errorMessageKey);
 		String errorCause = translator.getText(errorCauseKey);
 		controller.showTechError(errorMessage, errorCause);
-		wizardState.setValidationResult(3);
-		wizardState.setSendingResult(3);
+		wizardState.setValidationResult(ValidationResult.ENTRY_FATALERRORS);
+		wizardState.setSendingResult(SendingResult.ENTRY_FATALERRORS);
 
 		if(progressTracker!=null) {
 			progressTracker.setMessage(translator.getText(MESSAGE_KEY_DONE));

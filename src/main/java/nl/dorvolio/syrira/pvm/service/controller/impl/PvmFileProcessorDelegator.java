@@ -10,6 +10,8 @@ import nl.dorvolio.syrira.pvm.DisplayController;
 import nl.dorvolio.syrira.pvm.TechErrorException;
 import nl.dorvolio.syrira.pvm.core.ProgressTracker;
 import nl.dorvolio.syrira.pvm.core.PvmConfig;
+import nl.dorvolio.syrira.pvm.gui.SendingResult;
+import nl.dorvolio.syrira.pvm.gui.ValidationResult;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.i18n.RequiredTranslatorKeys;
 import nl.dorvolio.syrira.pvm.service.config.DataDeliveryProcessingConfigurationHolder;
@@ -93,8 +95,8 @@ public class PvmFileProcessorDelegator implements PvmFileProcessor, Initializing
 					wizardState.getAppInfo().getAppName(), wizardState.getAppInfo().getAppVersion()));
 			// This is the same status value PvmFileProcessorImpl sets on fatal validation errors,
 			// so an unrecognised name is summarised the same way.
-			wizardState.setValidationResult(3);
-			wizardState.setSendingResult(3);
+			wizardState.setValidationResult(ValidationResult.ENTRY_FATALERRORS);
+			wizardState.setSendingResult(SendingResult.ENTRY_FATALERRORS);
 			progressTracker.setFinished(true);
 			return AppExitCode.EXIT_CODE_FATAL_VALIDATION_ERR;
 		}

@@ -14,6 +14,8 @@ import nl.dorvolio.syrira.pvm.core.ProgressTracker;
 import nl.dorvolio.syrira.pvm.core.PvmConfig;
 import nl.dorvolio.syrira.pvm.core.ReportHeader;
 import nl.dorvolio.syrira.pvm.core.ValidationFatalErrorException;
+import nl.dorvolio.syrira.pvm.gui.SendingResult;
+import nl.dorvolio.syrira.pvm.gui.ValidationResult;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.i18n.RequiredTranslatorKeys;
 import nl.dorvolio.syrira.pvm.service.configvalidator.ConfigFileValidator;
@@ -111,8 +113,8 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 			{
 				// Both results are set before rethrowing, because the outer catch only overwrites
 				// a validation result that is still 0.
-				getWizardState().setValidationResult(4);
-				getWizardState().setSendingResult(4);
+				getWizardState().setValidationResult(ValidationResult.ENTRY_TECHNICALPROBLEM);
+				getWizardState().setSendingResult(SendingResult.ENTRY_TECHNICALPROBLEM);
 				throw e;
 			}
 		}
@@ -286,8 +288,8 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 
 			if (result.isThereAnyFatalError())
 			{
-				getWizardState().setSendingResult(3);
-				getWizardState().setValidationResult(3);
+				getWizardState().setSendingResult(SendingResult.ENTRY_FATALERRORS);
+				getWizardState().setValidationResult(ValidationResult.ENTRY_FATALERRORS);
 
 				LOGGER.error("There are some FATAL errors after validation process is finished.");
 
@@ -296,18 +298,18 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 			{
 				if (result.isThereAnyError())
 				{
-					getWizardState().setValidationResult(2);
+					getWizardState().setValidationResult(ValidationResult.ENTRY_NONFATALERRORS);
 
 					LOGGER.error("There are some errors after validation process is finished.");
 				} else
 				{
-					getWizardState().setValidationResult(1);
+					getWizardState().setValidationResult(ValidationResult.ENTRY_NOERRORS);
 				}
 
 				if (!controller.confirmSend((ProcessingResult) result))
 				{
 					LOGGER.info("Sending declined.");
-					getWizardState().setSendingResult(6);
+					getWizardState().setSendingResult(SendingResult.ENTRY_ABORTED);
 					return controller.getExitCodeOnAbort();
 				}
 				String filename = pack(reportFile, progressTracker);
@@ -323,12 +325,12 @@ public class PvmFileProcessorImpl implements PvmFileProcessor
 			// Keeps a validation result that is already set, such as 4 from generateMedicalData or
 			// 1 or 2 from the branches above. Only an untouched 0 becomes 4. The sending result
 			// always becomes 4.
-			if (wizardState.getValidationResult() == 0)
+			if (wizardState.getValidationResult() == ValidationResult.ENTRY_UNDEFINED)
 			{
-				wizardState.setValidationResult(4);
+				wizardState.setValidationResult(ValidationResult.ENTRY_TECHNICALPROBLEM);
 			}
 
-			wizardState.setSendingResult(4);
+			wizardState.setSendingResult(SendingResult.ENTRY_TECHNICALPROBLEM);
 
 			return AppExitCode.EXIT_CODE_TECH_ERR;
 		} finally

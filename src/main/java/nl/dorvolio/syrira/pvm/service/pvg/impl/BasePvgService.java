@@ -10,6 +10,7 @@ import nl.dorvolio.syrira.pvm.AppExitCode;
 import nl.dorvolio.syrira.pvm.Destination;
 import nl.dorvolio.syrira.pvm.TechErrorException;
 import nl.dorvolio.syrira.pvm.core.UploadingException;
+import nl.dorvolio.syrira.pvm.gui.SendingResult;
 import nl.dorvolio.syrira.pvm.gui.WizardState;
 import nl.dorvolio.syrira.pvm.service.pvg.DestinationsProvider;
 import nl.dorvolio.syrira.pvm.service.pvg.PVGService;
@@ -40,7 +41,7 @@ public abstract class BasePvgService implements PVGService {
 			LOGGER.error("Problem sending: {}", filename, exception);
 			// Set here as well because a TechErrorException from updatePvgProperties never passes
 			// through send.
-			wizardState.setSendingResult(4);
+			wizardState.setSendingResult(SendingResult.ENTRY_TECHNICALPROBLEM);
 			throw new TechErrorException(exception.getMessage(), exception.getCause());
 		}
 	}
@@ -102,7 +103,7 @@ public abstract class BasePvgService implements PVGService {
 		} catch (TechErrorException e) {
 			// TechErrorException propagates; any other failure, including UploadingException,
 			// becomes EXIT_CODE_UPLOADING_ERR.
-			wizardState.setSendingResult(4);
+			wizardState.setSendingResult(SendingResult.ENTRY_TECHNICALPROBLEM);
 			throw new TechErrorException(e.getMessage(), e);
 		} catch (Exception exception) {
 			LOGGER.debug("Problem sending: {}", exception, exception);
@@ -113,15 +114,15 @@ public abstract class BasePvgService implements PVGService {
 	private void updateWizardState(AppExitCode result, WizardState wizardState) {
 		switch (result) {
 		case EXIT_CODE_SUCCESS:
-			wizardState.setSendingResult(1);
+			wizardState.setSendingResult(SendingResult.ENTRY_NOERRORS);
 			break;
 		case EXIT_CODE_UPLOADING_ERR:
-			wizardState.setSendingResult(2);
+			wizardState.setSendingResult(SendingResult.ENTRY_PROBLEMSSENDING);
 			// Tells the user where unsent files are kept; null when that path cannot be resolved.
 			wizardState.setUploadingMsg(getWorkingDirNotSend());
 			break;
 		default:
-			wizardState.setSendingResult(4);
+			wizardState.setSendingResult(SendingResult.ENTRY_TECHNICALPROBLEM);
 		}
 	}
 
