@@ -324,7 +324,7 @@ public class CertificateServiceImpl implements CertificateService, InitializingB
 	private String getEncryptedPassword(String p12Password) {
 		// The stored value is "encrypted:" followed by the text produced by the placeholder
 		// configurer's crypto.
-		return "encrypted:" + propertyPlaceholderConfigurer.getCrypto().encrypt(p12Password);
+		return PasswordDecryptingPropertyPlaceholderConfigurer.ENCRYPTED_PREFIX + propertyPlaceholderConfigurer.getCrypto().encrypt(p12Password);
 	}
 
 	@Override
