@@ -2,6 +2,8 @@ package nl.dorvolio.syrira.pvm.service.controller;
 
 import java.io.File;
 
+import nl.dorvolio.syrira.pvm.gui.ValidationResult;
+
 /**
  * Condition under which a report may be sent, depending on the validation result.
  */
@@ -16,13 +18,13 @@ public enum ReportSendingCondition {
         public File convertReportToNullIfSendingIsNotAllowed(File reportToSend,  int validationResult) {
             // Only 1 counts as "no errors". Every other value counts as errors and keeps the
             // report.
-            return (validationResult != 1 ? reportToSend : null);
+            return (validationResult != ValidationResult.ENTRY_NOERRORS ? reportToSend : null);
         }
     }, ON_NO_ERRORS_ONLY {
         @Override
         public File convertReportToNullIfSendingIsNotAllowed(File reportToSend,  int validationResult) {
             // The report is kept only for validationResult 1. Any other value returns null.
-            return (validationResult == 1 ? reportToSend : null);
+            return (validationResult == ValidationResult.ENTRY_NOERRORS ? reportToSend : null);
         }
     }, ALWAYS {
         @Override
